@@ -31,7 +31,7 @@ public final class BestTimes {
                 key = "sav/" + Micro.sLevelName + "/" + levelKey;
                 // The full key is registered only once, so it can later be found again from its
                 // hash.
-                if ( RecordIndex.find( key.hashCode() ) == null )
+                if ( RecordIndex.lookup( key.hashCode() ) == null )
                     RecordIndex.register( key );
             }
 

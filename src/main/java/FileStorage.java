@@ -38,7 +38,7 @@ public class FileStorage extends FileSystemBase {
         }
     }
 
-    public final int length(int file__) throws IOException {
+    public final int getSize(int file__) throws IOException {
         try {
             return file.length(file__);
         } catch (Exception e) {
@@ -63,7 +63,7 @@ public class FileStorage extends FileSystemBase {
         }
     }
 
-    public final String[] list(String path) {
+    public final String[] list2(String path) {
         if (path.equals("/")) {
             String[] r = new String[1];
             r[0] = "a/";
@@ -92,7 +92,7 @@ public class FileStorage extends FileSystemBase {
         return arr;
     }
 
-    public final void delete(String fileName) throws IOException {
+    public final void delete2(String fileName) throws IOException {
         try {
             String s0 = (new String(fileName));
             String s1 = s0.substring(s0.indexOf('/') + 1, s0.length());

@@ -20,9 +20,9 @@ public abstract class FileSystemBase {
          // Order of preference: the FileConnection API, then the probed class, then record stores
          // only if allowRms. Null means none is available or creating it failed.
          if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
-            return (FileSystemBase)Class.forName("ab").newInstance();
+            return (FileSystemBase)Class.forName("FileStore").newInstance();
          } else if (hasSymbian) {
-            return (FileSystemBase)Class.forName("z").newInstance();
+            return (FileSystemBase)Class.forName("FileStorage").newInstance();
          } else {
             return !allowRms ? null : (FileSystemBase)Class.forName("ae").newInstance();
          }
@@ -46,7 +46,7 @@ public abstract class FileSystemBase {
 
    public static FileSystemBase createAltStore() {
       try {
-         return (FileSystemBase)Class.forName("k").newInstance();
+         return (FileSystemBase)Class.forName("ResourceFileSystem").newInstance();
       } catch (Exception e) {
          e.printStackTrace();
          return null;

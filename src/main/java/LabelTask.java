@@ -3,8 +3,8 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Menu entry that shows its label with ">" and, when chosen, opens its target menu. run does
- * nothing.
+ * Menu entry that shows its label with ">" and, when chosen, opens its target menu. As a timer
+ * task, run clears the canvas message whose id is kind.
  */
 public final class LabelTask extends TimerTask implements Widget
 {
@@ -26,6 +26,7 @@ public final class LabelTask extends TimerTask implements Widget
 
 	public final void run()
 	{
+		game.GCanvas.clearMessage(kind);
 	}
 
 	/**

@@ -211,7 +211,6 @@ public final class LevelBrowser implements CommandListener {
                             Micro.display.setCurrent(alertScreen, levelList);
                             e.printStackTrace();
                         }
-                        Micro.display.setCurrent(returnScreen);
                     }
                 }.start();
             } else if (c == backCommand) {

@@ -47,8 +47,8 @@ public final class Menu {
         } else {
             itemFont = smallFont;
         }
-        ScreenLayout.setFont(smallFont);
-        ScreenLayout.setSize(canvasWidth, canvasHeight);
+        ScreenLayout.setDefaultFont(smallFont);
+        ScreenLayout.setMaxWidth(canvasWidth, canvasHeight);
         topMargin = 1;
         if (canvasWidth <= 100) {
             leftX = 6;
@@ -155,7 +155,7 @@ public final class Menu {
                 y += itemFont.getBaselinePosition() + lineGap;
             } else {
                 // Unfinished widgets take the taller of the text line and icon 5.
-                y += (ScreenLayout.getLineHeight() >= MenuIcons.iconHeights[5] ? ScreenLayout.getLineHeight() : MenuIcons.iconHeights[5]) + lineGap;
+                y += (ScreenLayout.getBaseline() >= MenuIcons.spriteHeight[5] ? ScreenLayout.getBaseline() : MenuIcons.spriteHeight[5]) + lineGap;
             }
             if (y > (canvasHeight - (topMargin << 1) - 10)) {
                 break;
@@ -323,7 +323,7 @@ public final class Menu {
                     break;
                 case 1: // fire
                     if (editCursor == 2) {
-                        game.m_trym.onMenuChanged(parent, false);
+                        game.levelManager.onMenuChanged(parent, false);
                     } else {
                         editCursor++;
                     }
@@ -373,7 +373,7 @@ public final class Menu {
             y = y + titleFont.getBaselinePosition() + 2;
         }
         if (firstVisible > 0) {
-            MenuIcons.drawIcon(g, 2, leftX - 3, y);
+            MenuIcons.drawSprite(g, 2, leftX - 3, y);
         }
         if (canvasHeight < 100) {
             y = y + 1;
@@ -390,10 +390,10 @@ public final class Menu {
             if (i == selectedIndex && item.isFinished()) {
                 // Clips to one frame of the cursor sprite sheet, 6 frames per row, centred on the
                 // selected row, then restores the full clip.
-                int tmpx = leftX - game.GCanvas.width / 2;
-                int tmpy = y + itemFont.getBaselinePosition() / 2 - game.GCanvas.height / 2;
-                g.setClip(tmpx, tmpy, game.GCanvas.width, game.GCanvas.height);
-                g.drawImage(game.GCanvas.tiles[0][5], tmpx - (game.GCanvas.width * (animFrame % 6)), tmpy - (game.GCanvas.height * (animFrame / 6)), Graphics.TOP | Graphics.LEFT);
+                int tmpx = leftX - game.GCanvas.cellWidth / 2;
+                int tmpy = y + itemFont.getBaselinePosition() / 2 - game.GCanvas.cellHeight / 2;
+                g.setClip(tmpx, tmpy, game.GCanvas.cellWidth, game.GCanvas.cellHeight);
+                g.drawImage(game.GCanvas.partImages[0][5], tmpx - (game.GCanvas.cellWidth * (animFrame % 6)), tmpy - (game.GCanvas.cellHeight * (animFrame / 6)), Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, canvasWidth, canvasHeight);
                 animFrame++;
                 // Runs 31 frames, 0 to 30, before restarting.
@@ -404,16 +404,16 @@ public final class Menu {
             if (item.isFinished()) {
                 y += itemFont.getBaselinePosition() + lineGap;
             } else {
-                y += (ScreenLayout.getLineHeight() >= MenuIcons.iconHeights[5] ? ScreenLayout.getLineHeight() : MenuIcons.iconHeights[5]) + lineGap;
+                y += (ScreenLayout.getBaseline() >= MenuIcons.spriteHeight[5] ? ScreenLayout.getBaseline() : MenuIcons.spriteHeight[5]) + lineGap;
             }
         }
         // The down arrow shows when items lie below the view; it is pinned to the bottom edge if
         // it would overflow.
         if (items.size() > lastVisible && lastVisible != items.size() - 1) {
-            if (MenuIcons.iconHeights[3] + y > canvasHeight) {
-                MenuIcons.drawIcon(g, 3, leftX - 3, canvasHeight - MenuIcons.iconHeights[3]);
+            if (MenuIcons.spriteHeight[3] + y > canvasHeight) {
+                MenuIcons.drawSprite(g, 3, leftX - 3, canvasHeight - MenuIcons.spriteHeight[3]);
             } else {
-                MenuIcons.drawIcon(g, 3, leftX - 3, y - 2);
+                MenuIcons.drawSprite(g, 3, leftX - 3, y - 2);
             }
         }
     }

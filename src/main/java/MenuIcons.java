@@ -563,10 +563,18 @@ public final class MenuIcons extends Canvas implements CommandListener {
     }
 
     public final void showMessage(String message, int delay) {
-        // Each message gets a new id, which is handed to the task.
+        // Each message gets a new id, which is handed to the task; the message stays on screen
+        // until that task clears it.
         messageId++;
         this.message = message;
         timer.schedule(new LabelTask(messageId, midlet), delay);
+    }
+
+    public final void clearMessage(int id) {
+        // A newer message has its own task, so an older task leaves it standing.
+        if (id == messageId) {
+            message = null;
+        }
     }
 
     public static void advanceWheel() {
@@ -753,7 +761,7 @@ public final class MenuIcons extends Canvas implements CommandListener {
             }
             // This turns loadingProgress into a 16.16 fraction of 10 steps, e.g. 5 gives 32768, a
             // half-full bar.
-            drawProgressBar((int) (((long) (Micro.loadingProgress << 16) << 32) / 655360L >> 16), true);
+            drawProgressBar((int) (((long) (Micro.initStep << 16) << 32) / 655360L >> 16), true);
         } else {
             if (fullHeight != screenHeight) {
                 updateLayout();
@@ -765,7 +773,7 @@ public final class MenuIcons extends Canvas implements CommandListener {
             if (showLapTime) {
                 scene.getOffsetX();
                 scene.getOffsetY();
-                drawTimer(midlet.elapsedTime / 10L);
+                drawTimer(midlet.goalTime / 10L);
             }
             if (message != null) {
                 setDrawColor(0, 0, 0);
@@ -797,8 +805,6 @@ public final class MenuIcons extends Canvas implements CommandListener {
                     graphics.drawString(message, viewWidth / 2, viewHeight / 4,
                             32 | 1);
                 }
-                // The message is drawn on the next game frame only and then cleared.
-                message = null;
             }
             drawProgressBar(scene.getProgress(), false);
             if (hasPointerEvents && showHud) {
@@ -893,7 +899,7 @@ public final class MenuIcons extends Canvas implements CommandListener {
         if (command == menuCommand) {
             // The flag is set before the switch, so the menu can see why it was opened.
             menu.menuRequested = true;
-            midlet.gameToMenu();
+            midlet._gameToMenuvV();
         }
     }
 

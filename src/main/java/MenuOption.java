@@ -206,14 +206,14 @@ public final class MenuOption implements Widget, MenuListener {
             if (!showArrow) {
                 g.drawString(label, x, y, Graphics.LEFT | Graphics.TOP);
             } else {
-                iconoffset = MenuIcons.iconWidths[8] + 3;
+                iconoffset = MenuIcons.spriteWidth[8] + 3;
                 g.drawString(label, x + iconoffset, y, Graphics.LEFT | Graphics.TOP);
                 if (arrowUp) {
-                    int arrowY = y - (MenuIcons.iconHeights[8] / 2) + (g.getFont().getHeight() / 2);
-                    MenuIcons.drawIcon(g, 8, x, arrowY);
+                    int arrowY = y - (MenuIcons.spriteHeight[8] / 2) + (g.getFont().getHeight() / 2);
+                    MenuIcons.drawSprite(g, 8, x, arrowY);
                 } else {
-                    int arrowY = y - (MenuIcons.iconHeights[9] / 2) + (g.getFont().getHeight() / 2);
-                    MenuIcons.drawIcon(g, 9, x, arrowY);
+                    int arrowY = y - (MenuIcons.spriteHeight[9] / 2) + (g.getFont().getHeight() / 2);
+                    MenuIcons.drawSprite(g, 9, x, arrowY);
                 }
             }
             return;
@@ -225,12 +225,12 @@ public final class MenuOption implements Widget, MenuListener {
 
         // An option past the visible limit gets the arrow in front of its value text.
         if (selectedIndex > maxIndex && !toggleMode) {
-            MenuIcons.drawIcon(g, 8, widthUsed + 1,
-                    y - (MenuIcons.iconHeights[8] / 2)
+            MenuIcons.drawSprite(g, 8, widthUsed + 1,
+                    y - (MenuIcons.spriteHeight[8] / 2)
                     + (g.getFont().getHeight() / 2));
             // The advance uses the width of icon 9 although icon 8 is drawn; changing either icon
             // size shifts the value text.
-            widthUsed += MenuIcons.iconWidths[9] + 1;
+            widthUsed += MenuIcons.spriteWidth[9] + 1;
         }
         widthUsed += 2; //add a space between label and value
         g.drawString(valueText, widthUsed, y, Graphics.LEFT | Graphics.TOP);

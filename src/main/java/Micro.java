@@ -186,6 +186,10 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 			}
 		} else if (displayable == this.sourceList) {
 			if (command == this.okCommand || command == List.SELECT_COMMAND) {
+				// The wait screen is shown at once. The chooser thread started by PlayGame then
+				// puts up its own screen.
+				Micro.display.setCurrent((Displayable) Micro.waitCanvas);
+				Micro.waitCanvas.repaint();
 				switch (this.sourceList.getSelectedIndex()) {
 					case 0: {
 						this.PlayGame(true);
@@ -196,10 +200,6 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 						break;
 					}
 				}
-				// The wait screen is shown at once. The chooser thread started by PlayGame then
-				// puts up its own screen.
-				Micro.display.setCurrent((Displayable) Micro.waitCanvas);
-				Micro.waitCanvas.repaint();
 			} else {
 				if (command == this.backCommand) {
 					Micro.display.setCurrent((Displayable) this.menuList);
@@ -713,25 +713,25 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 
 	public void SetColorR1(final int j) {
 		if (j == 13) {
-			this.level.shape.colorR1 = 255;
+			this.level.shape.markerR = 255;
 		} else {
-			this.level.shape.colorR1 = 20 * j;
+			this.level.shape.markerR = 20 * j;
 		}
 	}
 
 	public void SetColorG1(final int k) {
 		if (k == 13) {
-			this.level.shape.colorG1 = 255;
+			this.level.shape.markerG = 255;
 		} else {
-			this.level.shape.colorG1 = 20 * k;
+			this.level.shape.markerG = 20 * k;
 		}
 	}
 
 	public void SetColorB1(final int l) {
 		if (l == 13) {
-			this.level.shape.colorB1 = 255;
+			this.level.shape.markerB = 255;
 		} else {
-			this.level.shape.colorB1 = 20 * l;
+			this.level.shape.markerB = 20 * l;
 		}
 	}
 

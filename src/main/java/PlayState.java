@@ -4,11 +4,11 @@ public final class PlayState {
     public int timer;
     public int phase;
 
-    public Slot[] slots = new Slot[6];
+    public LabelTask[] slots = new LabelTask[6];
 
     public PlayState() {
 	for (int i = 0; i < 6; i++)
-	    slots[i] = new Slot();
+	    slots[i] = new LabelTask();
 	reset();
      }
 

@@ -56,7 +56,7 @@ public class ResourceFileSystem extends FileSystemBase {
 		h.stream.close();
 	}
 
-	public final int getLength(int handle) throws IOException {
+	public final int getSize(int handle) throws IOException {
 		FileHandle h = (FileHandle)openFiles.get(new Integer(handle));
 		if (h == null) throw new IOException("File not opened");
 		return h.length;
@@ -72,7 +72,7 @@ public class ResourceFileSystem extends FileSystemBase {
 		throw new IOException("Not supported yet.");
 	}
 
-	public final String[] list(String startPath) {
+	public final String[] list2(String startPath) {
 		if (startPath.equals("/")) {
 			String[] retVal = new String[1];
 			retVal[0] = "res/";
@@ -102,7 +102,7 @@ public class ResourceFileSystem extends FileSystemBase {
 		return null;
 	}
 
-	public final void delete(String name) throws IOException {
+	public final void delete2(String name) throws IOException {
 		throw new IOException("Not supported yet.");
 	}
 

@@ -275,7 +275,7 @@ public final class Track {
         // Draws the offset tick at the last point, using the last normal computed.
         iconModel.drawWorldLine(points[pointCount - 1][0] << 3 >> 16, points[pointCount - 1][1] << 3 >> 16, points[pointCount - 1][0] + normalX << 3 >> 16, points[pointCount - 1][1] + normalZ << 3 >> 16);
 
-        if (Level.shadowsEnabled) {
+        if (Level.clipToBounds) {
             drawRange(iconModel, firstVisibleIdx, viewEdge);
         }
     }
