@@ -218,7 +218,8 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 							public final void run() {
 								Micro.this.fileBrowserInstance = new FileChooser(Micro.this.manageList, Micro.this.storage);
 								try {
-									Micro.this.fileBrowserInstance.setPath(Micro.this.settings.recordOne);
+									// An empty downloads folder means none was chosen: browsing starts at the roots.
+									if (Micro.this.settings.recordOne.length() > 0) Micro.this.fileBrowserInstance.setPath(Micro.this.settings.recordOne);
 								} catch (Exception ex) {
 									System.out.println("can't set folder");
 								}

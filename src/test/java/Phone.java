@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -26,9 +27,9 @@ public final class Phone {
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         Common common = (Common) field.get(headless);
-        ArrayList<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory"));
+        ArrayList<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--impl", "org.microemu.cldc.file.FileSystem"));
         if (withMIDlet) {
-            args.addAll(Arrays.asList("--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "Micro"));
+            args.addAll(Arrays.asList("--usesystemclassloader", "Micro"));
         }
         common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         return common;
@@ -56,7 +57,8 @@ public final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!check.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting; the screen shows " + current());
+                Displayable d = current();
+                throw new AssertionError("timed out waiting; the screen shows " + d.getTitle() + (d instanceof Alert ? ": " + ((Alert) d).getString() : ""));
             }
             Thread.sleep(20);
         }
@@ -83,7 +85,13 @@ public final class Phone {
 
     /** Waits for a list showing the entry, then selects it as the select key does. */
     public static void select(String entry) throws Exception {
-        waitFor(() -> current() instanceof List && indexOf((List) current(), entry) >= 0);
+        waitFor(() -> {
+            // An alert on the way is dismissed, as its Done key does.
+            if (current() instanceof Alert) {
+                command(Alert.DISMISS_COMMAND);
+            }
+            return current() instanceof List && indexOf((List) current(), entry) >= 0;
+        });
         List list = (List) current();
         list.setSelectedIndex(indexOf(list, entry), true);
         command(List.SELECT_COMMAND);
