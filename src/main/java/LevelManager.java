@@ -27,7 +27,7 @@ public final class LevelManager implements MenuListener {
             "Back green", "Back blue", "Camera x", "Camera y", "Perspective", "Shadows",
             "Shaded track", "Back image", "Timer", "Touch pad", "Key layout", "Bike sprites",
             "Rider sprites" };
-    // Values per option, 0 for an On/Off toggle (On is 0), and the defaults.
+    // Values per option, 0 for an On/Off toggle (On is 0), and the defaults; steps count from 1.
     private static final int[] OPTION_SIZES = { 0, 4, 21, 4, 14, 14, 14, 14, 14, 14, 14, 14, 14,
             21, 21, 0, 0, 0, 0, 0, 0, 3, 0, 0 };
     private static final int[] DEFAULTS = { 0, 0, 10, 1, 0, 8, 0, 0, 8, 0, 13, 13, 13, 10, 10, 0,
@@ -70,7 +70,7 @@ public final class LevelManager implements MenuListener {
             if (OPTION_SIZES[i] > 0) {
                 values = new String[OPTION_SIZES[i]];
                 for (int v = 0; v < values.length; v++) {
-                    values[v] = "" + v;
+                    values[v] = "" + (i == 3 ? v + 1 : v);
                 }
             }
             optionItems[i] = new MenuOption(OPTION_NAMES[i], settings[i], this, values, OPTION_SIZES[i] == 0, game, optionsMenu, false);
@@ -341,6 +341,11 @@ public final class LevelManager implements MenuListener {
     }
 
     public final void onKeyPress(int keyCode) {
+        // The soft keys of the full-screen canvas come as key codes: Back.
+        if (keyCode == -6 || keyCode == -7) {
+            onCommand(backCommand);
+            return;
+        }
         int gameAction;
         try {
             gameAction = game.GCanvas.getGameAction(keyCode);

@@ -857,7 +857,10 @@ public final class MenuIcons extends Canvas implements CommandListener {
                 dy += keyDirections[action][1];
             }
         }
-        scene.move(dx, dy);
+        // A key released on the loading screens arrives before the scene is set.
+        if (scene != null) {
+            scene.move(dx, dy);
+        }
     }
 
     private void onKeyDown(int keyCode) {
@@ -913,6 +916,10 @@ public final class MenuIcons extends Canvas implements CommandListener {
         // Held-key state is updated even while the menu gets the key.
         if (Micro.inMenuStatus && menu != null) {
             menu.onKeyPress(keyCode);
+        } else if (menu != null && (keyCode == -6 || keyCode == -7)) {
+            // A full-screen canvas gets the soft keys as key codes, so they open the menu as its
+            // command does.
+            handleCommand(menuCommand);
         }
         onKeyDown(keyCode);
     }

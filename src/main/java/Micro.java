@@ -440,6 +440,8 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 		// This sets running to true and paused to false. The loop thread is created only once, so
 		// resuming after pauseApp does not start a second loop.
 		Micro.paused = (!(Micro.running = true));
+		// The screen set before the MIDlet was started is shown again, so the host paints it.
+		Micro.display.setCurrent(Micro.display.getCurrent());
 		if (this.loopThread == null) {
 			(this.loopThread = new Thread(this)).start();
 		}

@@ -1,13 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -70,9 +68,10 @@ public class GameTest {
         micro.GCanvas.keyReleased(micro.GCanvas.getKeyCode(Canvas.LEFT));
     }
 
-    /** The Back soft key of the menus. */
-    private static void back() throws Exception {
-        micro.levelManager.onCommand((Command) field(micro.levelManager, LevelManager.class, "backCommand"));
+    /** The left soft key: the menu during a ride, Back in the menus. */
+    private static void back() {
+        micro.GCanvas.keyPressed(-6);
+        micro.GCanvas.keyReleased(-6);
     }
 
     @Test
@@ -120,7 +119,7 @@ public class GameTest {
 
     @Test
     public void d_theGameMenuContinuesTheRide() throws Exception {
-        micro.GCanvas.commandAction((Command) field(micro.GCanvas, MenuIcons.class, "menuCommand"), micro.GCanvas);
+        back();
         Phone.waitFor(() -> Micro.inMenuStatus);
         assertEquals("Game", menu().title);
         choose("Continue");
@@ -130,7 +129,7 @@ public class GameTest {
 
     @Test
     public void e_optionsActAtOnceAndAreKept() throws Exception {
-        micro.GCanvas.commandAction((Command) field(micro.GCanvas, MenuIcons.class, "menuCommand"), micro.GCanvas);
+        back();
         Phone.waitFor(() -> Micro.inMenuStatus);
         choose("Options");
         choose("Perspective");
@@ -182,10 +181,9 @@ public class GameTest {
     }
 
     @Test
-    public void h_exitSavesAndEnds() throws Exception {
+    public void h_exitEndsTheMIDlet() throws Exception {
         back();
         choose("Exit");
-        Phone.waitFor(() -> micro.destroyed);
-        assertNull(org.microemu.MIDletBridge.getMIDletContext(micro));
+        Phone.waitFor(() -> micro.destroyed && org.microemu.MIDletBridge.getMIDletContext(micro) == null);
     }
 }
