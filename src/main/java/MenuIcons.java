@@ -759,7 +759,7 @@ public final class MenuIcons extends Canvas implements CommandListener {
                     graphics.drawImage(introImage, screenWidth / 2, screenHeight / 2, 1 | 2);
                 }
             }
-            // This turns loadingProgress into a 16.16 fraction of 10 steps, e.g. 5 gives 32768, a
+            // This turns initStep into a 16.16 fraction of 10 steps, e.g. 5 gives 32768, a
             // half-full bar.
             drawProgressBar((int) (((long) (Micro.initStep << 16) << 32) / 655360L >> 16), true);
         } else {
