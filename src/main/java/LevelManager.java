@@ -439,6 +439,8 @@ public final class LevelManager implements MenuListener {
                     if (option == optionItems[i]) {
                         settings[i] = option.selectedIndex;
                         apply(i, settings[i]);
+                        // Kept at once: the host may end without destroying the MIDlet.
+                        saveStates();
                     }
                 }
             }
