@@ -238,11 +238,13 @@ public final class Geometry {
             int dt = remaining;
             System.arraycopy(body, 0, saved, 0, 9);
             boolean wasCrashed = crashed;
+            boolean frontTouched = touching[1];
             advance(dt);
             // Too deep in the track: the step is taken again, shorter.
             while (dt > ONE / 16 && tooDeep()) {
                 System.arraycopy(saved, 0, body, 0, 9);
                 crashed = wasCrashed;
+                touching[1] = frontTouched;
                 dt >>= 1;
                 advance(dt);
             }
