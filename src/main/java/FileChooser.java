@@ -100,6 +100,7 @@ public final class FileChooser implements CommandListener {
         // first, then filled as names arrive.
         new Thread() {
             public final void run() {
+              synchronized (entryList) {
                 entryList.deleteAll();
 
                 // "../" is only offered below "/", so browsing can never climb above the root.
@@ -115,6 +116,7 @@ public final class FileChooser implements CommandListener {
                         entryList.append(anames[i], null);
                     }
                 }
+              }
             }
         }.start();
     }

@@ -313,6 +313,7 @@ public final class LevelManager implements MenuListener {
                 nextMenu = nameMenu = new Menu("Name", game, finishMenu, name);
             }
             saveStates();
+            restartRequested = true;
             game._gameToMenuvV();
         }
     }

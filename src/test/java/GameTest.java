@@ -104,6 +104,10 @@ public class GameTest {
         ride(1);
         Phone.waitFor(() -> Micro.inMenuStatus);
         stop();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(100);
+            assertFalse("the ride is reset behind the menu", "Crashed".equals(field(micro.GCanvas, MenuIcons.class, "message")));
+        }
         assertTrue(micro.levelManager.finishTime > 300);
         assertEquals("Name", menu().title);
         Phone.key(micro, Canvas.UP);
