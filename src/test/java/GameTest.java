@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -23,18 +22,17 @@ public class GameTest {
         Phone.play(micro, false, "res/", "hills.mrg");
     }
 
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     private static Menu menu() {
         return micro.levelManager.getCurrentMenu();
     }
 
+    /** The message shown over the ride, or null. */
+    private static Object message() throws Exception {
+        return Phone.field(micro.GCanvas, MenuIcons.class, "message");
+    }
+
     private static Vector<?> items(Menu menu) throws Exception {
-        return (Vector<?>) field(menu, Menu.class, "items");
+        return (Vector<?>) Phone.field(menu, Menu.class, "items");
     }
 
     private static String text(Object item) throws Exception {
@@ -44,7 +42,7 @@ public class GameTest {
         if (item instanceof ScreenLayout) {
             return ((ScreenLayout) item).text;
         }
-        return (String) field(item, LabelTask.class, "label");
+        return (String) Phone.field(item, LabelTask.class, "label");
     }
 
     /** Moves down to the item and fires it. */
@@ -82,10 +80,10 @@ public class GameTest {
         assertEquals("Play", menu().title);
         choose("Start");
         Phone.waitFor(() -> !Micro.inMenuStatus);
-        assertEquals("Flat Start", field(micro.GCanvas, MenuIcons.class, "message"));
+        assertEquals("Flat Start", message());
         Thread.sleep(1000);
-        assertEquals("the name stays past one frame", "Flat Start", field(micro.GCanvas, MenuIcons.class, "message"));
-        Phone.waitFor(() -> field(micro.GCanvas, MenuIcons.class, "message") == null);
+        assertEquals("the name stays past one frame", "Flat Start", message());
+        Phone.waitFor(() -> message() == null);
     }
 
     @Test
@@ -94,9 +92,9 @@ public class GameTest {
         ride(-1);
         Phone.waitFor(() -> micro.crashDeadline != 0);
         stop();
-        assertEquals("Crashed", field(micro.GCanvas, MenuIcons.class, "message"));
+        assertEquals("Crashed", message());
         Phone.waitFor(() -> micro.crashDeadline == 0);
-        assertEquals("Flat Start", field(micro.GCanvas, MenuIcons.class, "message"));
+        assertEquals("Flat Start", message());
     }
 
     @Test
@@ -106,7 +104,7 @@ public class GameTest {
         stop();
         for (int i = 0; i < 25; i++) {
             Thread.sleep(100);
-            assertFalse("the ride is reset behind the menu", "Crashed".equals(field(micro.GCanvas, MenuIcons.class, "message")));
+            assertFalse("the ride is reset behind the menu", "Crashed".equals(message()));
         }
         assertTrue(micro.levelManager.finishTime > 300);
         assertEquals("Name", menu().title);
@@ -163,7 +161,7 @@ public class GameTest {
         choose("Best times");
         ScreenLayout first = (ScreenLayout) items(menu()).elementAt(1);
         assertTrue(first.text.startsWith("BAA "));
-        assertEquals(5, field(first, ScreenLayout.class, "markerPos"));
+        assertEquals(5, Phone.field(first, ScreenLayout.class, "markerPos"));
         choose("Back");
         back();
         choose("Options");

@@ -72,10 +72,15 @@ public final class Phone {
         return display().getCurrent();
     }
 
-    public static CommandListener listener(Displayable d) throws Exception {
-        Field field = Displayable.class.getDeclaredField("listener");
+    /** A private field of the game's or the emulator's objects. */
+    public static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return (CommandListener) field.get(d);
+        return field.get(owner);
+    }
+
+    public static CommandListener listener(Displayable d) throws Exception {
+        return (CommandListener) field(d, Displayable.class, "listener");
     }
 
     public static void command(Command c) throws Exception {

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,9 +21,7 @@ public class PhysicsTest {
     }
 
     private static LabelTask[] parts(Geometry geometry) throws Exception {
-        Field field = Geometry.class.getDeclaredField("parts");
-        field.setAccessible(true);
-        return (LabelTask[]) field.get(geometry);
+        return (LabelTask[]) Phone.field(geometry, Geometry.class, "parts");
     }
 
     @Test
