@@ -54,26 +54,29 @@ public final class BestTimes {
             return;
         }
 
-        if (enumeration.numRecords() > 0) {
-            byte[] record;
+        // The enumeration is destroyed on every way out.
+        try {
+            if (enumeration.numRecords() > 0) {
+                byte[] record;
 
-            try {
-                record = enumeration.nextRecord();
-                // The enumeration is reset so nextRecordId returns the id of the record just read,
-                // which save then overwrites.
-                enumeration.reset();
-                recordId = enumeration.nextRecordId();
-            } catch (RecordStoreNotOpenException e) {
-                return;
-            } catch (InvalidRecordIDException e) {
-                return;
-            } catch (RecordStoreException e) {
-                return;
+                try {
+                    record = enumeration.nextRecord();
+                    // The enumeration is reset so nextRecordId returns the id of the record just read,
+                    // which save then overwrites.
+                    enumeration.reset();
+                    recordId = enumeration.nextRecordId();
+                } catch (RecordStoreNotOpenException e) {
+                    return;
+                } catch (InvalidRecordIDException e) {
+                    return;
+                } catch (RecordStoreException e) {
+                    return;
+                }
+
+                // decode expects at least 96 bytes.
+                decode(record);
             }
-
-            // decode expects at least 96 bytes.
-            decode(record);
-
+        } finally {
             enumeration.destroy();
         }
     }
@@ -192,6 +195,9 @@ public final class BestTimes {
     }
 
     public final void save() {
+        // Nothing is saved when open could not open the store.
+        if (store == null)
+            return;
         encode(buffer);
         if (recordId == -1) {
             try {

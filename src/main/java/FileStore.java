@@ -51,12 +51,14 @@ public class FileStore extends FileSystemBase {
 			openFile.connection = fileConnection;
 			if (n == 1) {
 				if (!openFile.connection.exists()) {
+					fileConnection.close();
 					throw new IOException("File not found");
 				}
 				openFile.input = fileConnection.openInputStream();
 				openFile.output = null;
 			} else {
 				if (n != 2) {
+					fileConnection.close();
 					throw new IOException("Invalid mode");
 				}
 				if (openFile.connection.exists()) {
@@ -81,7 +83,9 @@ public class FileStore extends FileSystemBase {
 		if ((openFile = (OpenFile) this.openFiles.get(new Integer(i))) == null) {
 			throw new IOException("File not opened");
 		}
-		// The stream that matches the open mode is closed before its connection.
+		// The handle is dropped, then the stream that matches the open mode is closed before its
+		// connection.
+		this.openFiles.remove(new Integer(i));
 		if (openFile.mode == 1) {
 			openFile.input.close();
 		} else if (openFile.mode == 2) {
@@ -148,10 +152,13 @@ public class FileStore extends FileSystemBase {
 	public final void delete2(final String spec) throws IOException {
 		try {
 			final FileConnection c = (FileConnection) Connector.open("file://" + spec);
-			c.delete();
-			c.close();
+			try {
+				c.delete();
+			} finally {
+				c.close();
+			}
 		} catch (Exception ex) {
-			throw (IOException) ex;
+			throw ex instanceof IOException ? (IOException) ex : new IOException(ex.getMessage());
 		}
 	}
 }

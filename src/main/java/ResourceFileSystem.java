@@ -46,13 +46,15 @@ public class ResourceFileSystem extends FileSystemBase {
 				}
 			}
 		}
+		is.close();
 		throw new IOException("File not found");
 	}
 
 	public final void close(int handle) throws IOException {
 		FileHandle h = (FileHandle)openFiles.get(new Integer(handle));
 		if (h == null) throw new IOException("File not opened");
-		// The handle stays in the table after closing, so later reads hit a closed stream.
+		// The handle is dropped, so later calls with it fail as "File not opened".
+		openFiles.remove(new Integer(handle));
 		h.stream.close();
 	}
 

@@ -51,11 +51,14 @@ public final class SettingsStore {
                 rs.addRecord("".getBytes(), 0, 0);
             }
 
-            // The byte count uses the string length, which matches the byte array only when each
-            // character encodes to one byte.
-            rs.setRecord(1, recordOne.getBytes(), 0, recordOne.length());
-            rs.setRecord(2, recordTwo.getBytes(), 0, recordTwo.length());
-            rs.closeRecordStore();
+            // The byte count is the encoded length, which differs from the string length for
+            // characters of more than one byte. The store is closed even when writing fails.
+            try {
+                rs.setRecord(1, recordOne.getBytes(), 0, recordOne.getBytes().length);
+                rs.setRecord(2, recordTwo.getBytes(), 0, recordTwo.getBytes().length);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             // Any failure is printed and dropped, so a save can be lost with no signal to the
             // caller.

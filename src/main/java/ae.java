@@ -48,7 +48,8 @@ public class ae extends FileSystemBase {
          return this.nextHandle - 1;
       } catch (Exception ex) {
          ex.printStackTrace();
-         throw (IOException)ex;
+         // Record store failures are not IOExceptions; they are passed on as one.
+         throw ex instanceof IOException ? (IOException)ex : new IOException(ex.getMessage());
       }
    }
 
@@ -69,18 +70,20 @@ public class ae extends FileSystemBase {
             } else if (openFile.mode == 2) {
                byte[] data = openFile.output.toByteArray();
                // A new store has no records, so its first addRecord becomes record 1. Later closes
-               // overwrite the whole content.
-               if (openFile.store.getNumRecords() < 1) {
-                  openFile.store.addRecord(data, 0, data.length);
-               } else {
-                  openFile.store.setRecord(1, data, 0, data.length);
+               // overwrite the whole content. The store is closed even when writing fails.
+               try {
+                  if (openFile.store.getNumRecords() < 1) {
+                     openFile.store.addRecord(data, 0, data.length);
+                  } else {
+                     openFile.store.setRecord(1, data, 0, data.length);
+                  }
+               } finally {
+                  openFile.store.closeRecordStore();
                }
-
-               openFile.store.closeRecordStore();
             }
          }
       } catch (Exception ex) {
-         throw (IOException)ex;
+         throw ex instanceof IOException ? (IOException)ex : new IOException(ex.getMessage());
       }
    }
 
@@ -94,7 +97,7 @@ public class ae extends FileSystemBase {
          // open.
          return openFile.store.getRecordSize(1);
       } catch (Exception ex) {
-         throw (IOException)ex;
+         throw ex instanceof IOException ? (IOException)ex : new IOException(ex.getMessage());
       }
    }
 
@@ -106,7 +109,7 @@ public class ae extends FileSystemBase {
             throw new IOException("File not opened");
          return openFile.input.read(buffer, offset, length);
       } catch (Exception ex) {
-         throw (IOException)ex;
+         throw ex instanceof IOException ? (IOException)ex : new IOException(ex.getMessage());
       }
    }
 
@@ -118,7 +121,7 @@ public class ae extends FileSystemBase {
             throw new IOException("File not opened");
          openFile.output.write(buffer, offset, length);
       } catch (Exception ex) {
-         throw (IOException)ex;
+         throw ex instanceof IOException ? (IOException)ex : new IOException(ex.getMessage());
       }
    }
 
@@ -143,8 +146,8 @@ public class ae extends FileSystemBase {
 
             String filename;
             // This is a plain prefix match, so deeper entries come back with the rest of their
-            // path.
-            if ((filename = RecordIndex.lookup(hash)).startsWith(path))
+            // path. A numeric store the index does not know is skipped.
+            if ((filename = RecordIndex.lookup(hash)) != null && filename.startsWith(path))
                results.addElement(filename.substring(path.length()));
          }
 

@@ -24,7 +24,9 @@ public class StoresTest {
             call.run();
             fail("expected: " + message);
         } catch (IOException e) {
-            assertEquals(message, e.getMessage());
+            if (message != null) {
+                assertEquals(message, e.getMessage());
+            }
         }
     }
 
@@ -63,6 +65,15 @@ public class StoresTest {
         fails("File not found", () -> records.open("dl/none", 1));
         fails("File not opened", () -> records.read(99, new byte[1], 0, 1));
         fails("File not exists", () -> records.delete2("dl/none"));
+        // Record store failures come as IOExceptions: a file whose store is gone, the size of a
+        // new file not yet closed; and a numeric store that the index does not know is skipped.
+        RecordIndex.register("dl/gone");
+        fails(null, () -> records.open("dl/gone", 1));
+        int out = records.open("dl/new", 2);
+        fails(null, () -> records.getSize(out));
+        records.close(out);
+        javax.microedition.rms.RecordStore.openRecordStore("12345", true).closeRecordStore();
+        assertEquals(1, records.list2("dl/").length);
     }
 
     @Test
