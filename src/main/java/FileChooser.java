@@ -124,6 +124,8 @@ public final class FileChooser implements CommandListener {
     public final void commandAction(Command c, Displayable s) {
         if(c == List.SELECT_COMMAND || c == okCommand) {
             int i = entryList.getSelectedIndex();
+            // An empty list, or one still loading, has nothing selected.
+            if (i < 0) return;
             String s1 = entryList.getString(i);
 
             // Entries not ending in "/" are files; only MODE_FILE picks one, and any other mode
@@ -204,6 +206,7 @@ public final class FileChooser implements CommandListener {
         
         if ( c == fileCommand ) {
             int i = entryList.getSelectedIndex();
+            if (i < 0) return;
             String s1 = entryList.getString(i);
 
             // Folders and "../" cannot be picked as a file.

@@ -115,10 +115,9 @@ public final class FixedMath {
 
                 int inN = (int) mulFixed(opposite, tableScale);
                 inN = (int) (inN >> 16);
-                // Never true, since inN is at most 64 after the shift; an input of exactly ONE
-                // indexes 64 and falls into the catch, returning 0.
-                if (inN == tableScale) {
-                    r = (HALF_PI);
+                // An input of exactly ONE gives 64, one past the table: atan(1) is PI/4.
+                if (inN == tableSize) {
+                    r = (HALF_PI >> 1);
                 } else {
                     r = atanTable[inN];
                 }

@@ -106,6 +106,7 @@ public final class LevelBrowser implements CommandListener {
                         levelList.append(level.name, null);
                     }
                     Micro.display.setCurrent(levelList);
+                    dis.close();
                     connection.close();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -194,14 +195,20 @@ public final class LevelBrowser implements CommandListener {
                                 progressGauge.setValue(i);
                                 HttpConnection connection = (HttpConnection) Connector.open(lvl.url);
                                 DataInputStream stream = connection.openDataInputStream();
-                                System.out.println("OK");
-                                byte[] buf = new byte[lvl.size];
-                                stream.readFully(buf);
-                                int outfile = storage.open(Micro.sDownloads + s1, 2);
-                                storage.write(outfile, buf, 0, buf.length);
-                                storage.close(outfile);
-                                stream.close();
-                                connection.close();
+                                try {
+                                    System.out.println("OK");
+                                    byte[] buf = new byte[lvl.size];
+                                    stream.readFully(buf);
+                                    int outfile = storage.open(Micro.sDownloads + s1, 2);
+                                    try {
+                                        storage.write(outfile, buf, 0, buf.length);
+                                    } finally {
+                                        storage.close(outfile);
+                                    }
+                                } finally {
+                                    stream.close();
+                                    connection.close();
+                                }
                             }
                             Alert infoScreen = new Alert("Success", "Done", null, null);
                             Micro.display.setCurrent(infoScreen, returnScreen);

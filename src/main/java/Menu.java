@@ -115,7 +115,7 @@ public final class Menu {
     private void selectLastSelectable() {
         selectedIndex = items.size() - 1;
         // validate that it is a selectable item
-        for (int i = items.size() - 1; i > 0; i--) {
+        for (int i = items.size() - 1; i >= 0; i--) {
             if (((Widget) items.elementAt(i)).isFinished()) {
                 selectedIndex = i;
                 break;
@@ -209,7 +209,7 @@ public final class Menu {
             boolean found = false;
             int i = 0;
             // Search for next visible item (or lastvisible + 1)
-            for (i = selectedIndex; i <= lastVisible + 1; i++) {
+            for (i = selectedIndex; i <= lastVisible + 1 && i < items.size(); i++) {
                 if (((Widget) items.elementAt(i)).isFinished() == true) {
                     found = true;
                     break;

@@ -440,7 +440,9 @@ public final class MenuIcons extends Canvas implements CommandListener {
         int centerY = viewHeight + 40;
         graphics.setColor(150, 0, 0);
         if (gaugeX != 0 || gaugeY != 0) {
-            // fixed-point radians to whole degrees, snapped to a 45 degree sector
+            // The gauge position's angle, measured as the bike parts' angles are (atan2 of x over
+            // y), in fixed-point radians; then to whole degrees, snapped to a 45 degree sector.
+            needleAngle = FixedMath.atan2(gaugeX, gaugeY);
             int degrees = (int) (((long) (int) (needleAngle * 11796480L >> 16) << 32) / 205887L >> 16) >> 16;
             // The snapped angle is turned a quarter turn back. The 45 degree wedge then starts 22
             // degrees early, so it is centred on the sector.

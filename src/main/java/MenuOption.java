@@ -39,8 +39,7 @@ public final class MenuOption implements Widget, MenuListener {
         }
 
         leaf = false;
-        // The colon is appended once here; setLabel uses a different suffix, so relabelling
-        // changes the look.
+        // The colon is appended here, as setLabel does.
         label = Label + ":";
         selectedIndex = SelectedIndex;
         owner = Owner;
@@ -113,7 +112,7 @@ public final class MenuOption implements Widget, MenuListener {
         if (leaf) {
             this.label = label;
         } else {
-            this.label = label + "#";
+            this.label = label + ":";
         }
     }
 

@@ -143,8 +143,9 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 	}
 
 	public byte[] UnpackImage(final String s) {
+		InputStream readFileStringInputStream = null;
 		try {
-			final InputStream readFileStringInputStream = _readFileStringInputStream(s);
+			readFileStringInputStream = _readFileStringInputStream(s);
 			final int available = readFileStringInputStream.available();
 			final byte[] array = new byte[available];
 			readFileStringInputStream.read(array);
@@ -156,6 +157,10 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 		} catch (Exception ex) {
 			this.destroyApp(true);
 			return null;
+		} finally {
+			try {
+				readFileStringInputStream.close();
+			} catch (Exception ex) {}
 		}
 	}
 
@@ -374,10 +379,16 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 
 	public byte[] _readBigFileStringvaB(final String s, final int n) {
 		byte[] b = null;
+		InputStream in = null;
 		try {
 			b = new byte[n];
-			this.getClass().getResourceAsStream("/" + s).read(b, 0, n);
-		} catch (IOException ex) {}
+			(in = this.getClass().getResourceAsStream("/" + s)).read(b, 0, n);
+		} catch (IOException ex) {
+		} finally {
+			try {
+				in.close();
+			} catch (Exception ex) {}
+		}
 		return b;
 	}
 
@@ -420,10 +431,10 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 	public void destroyApp(final boolean unconditional) {
 		Micro.running = false;
 		// The empty block waits until any thread holding the canvas lock releases it. Teardown
-		// begins only after that.
-		synchronized (this.GCanvas) {}
+		// begins only after that. Before a pack is played there is no canvas or level manager.
+		if (this.GCanvas != null) synchronized (this.GCanvas) {}
 		this.destroyed = true;
-		this.levelManager.shutdown();
+		if (this.levelManager != null) this.levelManager.shutdown();
 		try {
 			// The players are stopped only when all four exist and sound is on.
 			if (this.sndFinish != null && this.sndBackground != null && this.sndWin != null && this.sndMenu != null && this.sound) {
@@ -449,7 +460,8 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 
 	public void pauseApp() {
 		Micro.paused = true;
-		if (!Micro.inMenuStatus) {
+		// Before a pack is played there is no game to take to its menu.
+		if (!Micro.inMenuStatus && this.initialized) {
 			this._gameToMenuvV();
 		}
 		System.gc();
@@ -801,14 +813,20 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 					int open;
 					if (Micro.this.playFromStorage) {
 						open = Micro.this.fileStorage.open(fileChooser.selectedPath, 1);
-						Micro.lvlData = new byte[Micro.this.fileStorage.getSize(open)];
-						Micro.this.fileStorage.read(open, Micro.lvlData, 0, Micro.lvlData.length);
-						Micro.this.fileStorage.close(open);
+						try {
+							Micro.lvlData = new byte[Micro.this.fileStorage.getSize(open)];
+							Micro.this.fileStorage.read(open, Micro.lvlData, 0, Micro.lvlData.length);
+						} finally {
+							Micro.this.fileStorage.close(open);
+						}
 					} else {
 						open = Micro.this.romStorage.open(fileChooser.selectedPath, 1);
-						Micro.lvlData = new byte[Micro.this.romStorage.getSize(open)];
-						Micro.this.romStorage.read(open, Micro.lvlData, 0, Micro.lvlData.length);
-						Micro.this.romStorage.close(open);
+						try {
+							Micro.lvlData = new byte[Micro.this.romStorage.getSize(open)];
+							Micro.this.romStorage.read(open, Micro.lvlData, 0, Micro.lvlData.length);
+						} finally {
+							Micro.this.romStorage.close(open);
+						}
 					}
 					// Setting this releases the loop thread, which is waiting in run().
 					Micro.this.levelLoaded = true;

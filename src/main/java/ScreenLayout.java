@@ -61,9 +61,9 @@ public final class ScreenLayout implements Widget {
    }
 
    /**
-    * Splits at spaces so each line measures under maxWidth - 25 pixels in defaultFont.
-    * setDefaultFont must be called first. Empty text gives an empty array, and lines keep their
-    * trailing space.
+    * Splits at spaces so each line measures under maxWidth - 25 pixels in defaultFont; a word
+    * wider than that stands on a line of its own. setDefaultFont must be called first. Empty
+    * text gives an empty array, and lines keep their trailing space.
     */
    public static ScreenLayout[] wrapText(String text, Micro app) {
       int lineStart = 0;
@@ -75,15 +75,16 @@ public final class ScreenLayout implements Widget {
          if ((spacePos = text.indexOf(" ", lineStart)) == -1)
             lineEnd = spacePos = text.length();
 
-         // Extend the line word by word while it still fits
-         while(lineEnd < text.length() && defaultFont.substringWidth(text, lineStart, spacePos - lineStart) < maxWidth - 25) {
+         // Extend the line word by word while it still fits; its first word is taken even when it
+         // does not fit alone.
+         while(lineEnd < text.length() && (lineEnd <= lineStart + 1 || defaultFont.substringWidth(text, lineStart, spacePos - lineStart) < maxWidth - 25)) {
             lineEnd = spacePos + 1;
             if ((spacePos = text.indexOf(" ", spacePos + 1)) != -1)
                continue;
 
             // No spaces remain. The rest joins this line only if it fits; otherwise the line ends
             // after the last space taken.
-            if (defaultFont.substringWidth(text, lineStart, text.length() - 1 - lineStart) <= maxWidth - 25)
+            if (defaultFont.substringWidth(text, lineStart, text.length() - lineStart) <= maxWidth - 25)
                lineEnd = text.length();
             break;
          }

@@ -32,6 +32,12 @@ public class PhysicsTest {
     }
 
     @Test
+    public void atan2OfEqualSidesIsAQuarterTurnHalved() {
+        assertEquals(FixedMath.HALF_PI >> 1, FixedMath.atan2(65536, 65536));
+        assertEquals((FixedMath.HALF_PI >> 1) - FixedMath.PI, FixedMath.atan2(-65536, -65536));
+    }
+
+    @Test
     public void throttleRidesTheFirstTrackFromStartToFinish() throws Exception {
         Geometry geometry = ride(0, 0, 1);
         LabelTask[] parts = parts(geometry);

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -18,5 +21,22 @@ public class PlayTest {
         SettingsStore settings = new SettingsStore();
         settings.load();
         assertEquals("/c/packs/", settings.recordTwo);
+    }
+
+    @Test
+    public void okAndThisFileOnAnEmptyListDoNothing() throws Exception {
+        Micro micro = Phone.start();
+        // A phone whose file system has no roots: the chooser's list stays empty.
+        ((FileStore) micro.fileStorage).roots = new String[0];
+        Phone.select("Play");
+        Phone.select("Browse filesystem");
+        Phone.waitFor(() -> Phone.listener(Phone.current()) instanceof FileChooser);
+        FileChooser chooser = (FileChooser) Phone.listener(Phone.current());
+        Phone.command(chooser.okCommand);
+        Phone.command(List.SELECT_COMMAND);
+        Phone.command(chooser.fileCommand);
+        assertFalse(chooser.finished);
+        Phone.command(chooser.backCommand);
+        Phone.waitFor(() -> Phone.current() == micro.menuList);
     }
 }

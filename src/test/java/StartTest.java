@@ -15,4 +15,13 @@ public class StartTest {
         Phone.command(micro.exitCommand);
         assertTrue(org.microemu.MIDletBridge.getMIDletContext(micro) == null);
     }
+
+    @Test
+    public void pausedAndResumedBeforeAnyPackIsPlayed() throws Exception {
+        Micro micro = Phone.start();
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        Phone.select("Play");
+        Phone.waitFor(() -> Phone.current() == micro.sourceList);
+    }
 }
