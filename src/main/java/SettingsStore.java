@@ -54,8 +54,10 @@ public final class SettingsStore {
             // The byte count is the encoded length, which differs from the string length for
             // characters of more than one byte. The store is closed even when writing fails.
             try {
-                rs.setRecord(1, recordOne.getBytes(), 0, recordOne.getBytes().length);
-                rs.setRecord(2, recordTwo.getBytes(), 0, recordTwo.getBytes().length);
+                byte[] one = recordOne.getBytes();
+                byte[] two = recordTwo.getBytes();
+                rs.setRecord(1, one, 0, one.length);
+                rs.setRecord(2, two, 0, two.length);
             } finally {
                 rs.closeRecordStore();
             }
