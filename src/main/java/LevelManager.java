@@ -143,7 +143,7 @@ public final class LevelManager implements MenuListener {
             case 0: game.SetSound(on); break;
             case 1: game.SetSkin(v); break;
             case 2: game.SetDelay(v); break;
-            case 3: game._setNumPhysicsLoopsIV(v + 1); break;
+            case 3: game.setNumPhysicsLoops(v + 1); break;
             case 4: game.SetColorR(v); break;
             case 5: game.SetColorG(v); break;
             case 6: game.SetColorB(v); break;
@@ -275,7 +275,7 @@ public final class LevelManager implements MenuListener {
         bike = b;
         game.setMode(b);
         restartRequested = true;
-        game._menuToGamevV();
+        game.menuToGame();
     }
 
     public final void update(int event) {
@@ -283,7 +283,7 @@ public final class LevelManager implements MenuListener {
             track = game.level.setLevel(league, track);
             game.setMode(bike);
             restartRequested = true;
-            game._gameToMenuvV();
+            game.gameToMenu();
         } else if (event == 1) {
             int chosen = action;
             action = 0;
@@ -293,9 +293,9 @@ public final class LevelManager implements MenuListener {
                 startTrack(league, track + 1, bike);
             } else if (chosen == RESTART) {
                 restartRequested = true;
-                game._menuToGamevV();
+                game.menuToGame();
             } else if (chosen == CONTINUE) {
-                game._menuToGamevV();
+                game.menuToGame();
             } else if (chosen == EXIT) {
                 Micro.running = false;
             }
@@ -314,7 +314,7 @@ public final class LevelManager implements MenuListener {
             }
             saveStates();
             restartRequested = true;
-            game._gameToMenuvV();
+            game.gameToMenu();
         }
     }
 

@@ -904,7 +904,7 @@ public final class MenuIcons extends Canvas implements CommandListener {
         if (command == menuCommand) {
             // The flag is set before the switch, so the menu can see why it was opened.
             menu.menuRequested = true;
-            midlet._gameToMenuvV();
+            midlet.gameToMenu();
         }
     }
 

@@ -28,9 +28,9 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 	public static String sLastFolder = "";
 	public static String sLevelName = "";
 	public static WaitCanvas waitCanvas = new WaitCanvas();
-	public Command okCommand = new Command("OK", 4, 1);
-	public Command backCommand = new Command("Back", 2, 1);
-	public Command exitCommand = new Command("Exit", 7, 1);
+	public Command okCommand = new Command("OK", Command.OK, 1);
+	public Command backCommand = new Command("Back", Command.BACK, 1);
+	public Command exitCommand = new Command("Exit", Command.EXIT, 1);
 	public static byte[] lvlData;
 	public SettingsStore settings;
 	public static Display display;
@@ -41,7 +41,7 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 	private Thread loopThread;
 	public boolean destroyed;
 	public int physicsLoops;
-	public long forStart;
+	public long startTime;
 	public long goalTime;
 	public long crashDeadline;
 	public boolean initialized;
@@ -54,11 +54,11 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 	public static int initStep = 0;
 	public static final int INIT_STEPS = 10;
 	private static byte[] scratchBuffer = new byte[1];
-	public Player sndMenu;
+	public Player sndCrash;
 	public Player sndWin;
 	public Player sndFinish;
 	public Player sndBackground;
-	public InputStream sndStreamMenu;
+	public InputStream sndStreamCrash;
 	public InputStream sndStreamWin;
 	public InputStream sndStreamFinish;
 	public InputStream sndStreamBackground;
@@ -111,7 +111,7 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 		this.destroyed = false;
 		this.physicsLoops = 2;
 		this.loopThread = null;
-		this.forStart = 0L;
+		this.startTime = 0L;
 		this.goalTime = 0L;
 		this.crashDeadline = 0L;
 		this.initialized = false;
@@ -120,20 +120,20 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 			// If any resource or player fails, the remaining players stay null, which is why every
 			// later use checks the player for null first.
 			this.sndStreamBackground = this.getClass().getResourceAsStream("/snd.mid");
-			this.sndStreamMenu = this.getClass().getResourceAsStream("/snd1.mid");
+			this.sndStreamCrash = this.getClass().getResourceAsStream("/snd1.mid");
 			this.sndStreamWin = this.getClass().getResourceAsStream("/snd2.mid");
 			this.sndStreamFinish = this.getClass().getResourceAsStream("/snd3.mid");
 			this.sndBackground = Manager.createPlayer(this.sndStreamBackground, "audio/midi");
-			this.sndMenu = Manager.createPlayer(this.sndStreamMenu, "audio/midi");
+			this.sndCrash = Manager.createPlayer(this.sndStreamCrash, "audio/midi");
 			this.sndWin = Manager.createPlayer(this.sndStreamWin, "audio/midi");
 			this.sndFinish = Manager.createPlayer(this.sndStreamFinish, "audio/midi");
 		} catch (Exception ex) {}
 	}
 
 	/**
-	 * Background music belongs to the menu: it starts here and stops again in _menuToGamevV.
+	 * Background music belongs to the menu: it starts here and stops again in menuToGame.
 	 */
-	public void _gameToMenuvV() {
+	public void gameToMenu() {
 		try {
 			if (this.sndBackground != null && this.sound) this.sndBackground.start();
 		} catch (Exception ex) {}
@@ -143,12 +143,12 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 	}
 
 	public byte[] UnpackImage(final String s) {
-		InputStream readFileStringInputStream = null;
+		InputStream in = null;
 		try {
-			readFileStringInputStream = _readFileStringInputStream(s);
-			final int available = readFileStringInputStream.available();
+			in = openResource(s);
+			final int available = in.available();
 			final byte[] array = new byte[available];
-			readFileStringInputStream.read(array);
+			in.read(array);
 			// stored images are byte-inverted
 			for (int i = 0; i < available; ++i) {
 				array[i] = (byte) (255 - array[i]);
@@ -159,7 +159,7 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 			return null;
 		} finally {
 			try {
-				readFileStringInputStream.close();
+				in.close();
 			} catch (Exception ex) {}
 		}
 	}
@@ -176,7 +176,7 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 			if (command == List.SELECT_COMMAND || command == this.okCommand) {
 				switch (this.menuList.getSelectedIndex()) {
 					case 0: {
-						Micro.display.setCurrent((Displayable) this.manageList);
+						Micro.display.setCurrent(this.manageList);
 						break;
 					}
 					case 1: {
@@ -184,7 +184,7 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 						break;
 					}
 					case 2: {
-						Micro.display.setCurrent((Displayable) this.sourceList);
+						Micro.display.setCurrent(this.sourceList);
 						break;
 					}
 				}
@@ -193,7 +193,7 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 			if (command == this.okCommand || command == List.SELECT_COMMAND) {
 				// The wait screen is shown at once. The chooser thread started by PlayGame then
 				// puts up its own screen.
-				Micro.display.setCurrent((Displayable) Micro.waitCanvas);
+				Micro.display.setCurrent(Micro.waitCanvas);
 				Micro.waitCanvas.repaint();
 				switch (this.sourceList.getSelectedIndex()) {
 					case 0: {
@@ -207,7 +207,7 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 				}
 			} else {
 				if (command == this.backCommand) {
-					Micro.display.setCurrent((Displayable) this.menuList);
+					Micro.display.setCurrent(this.menuList);
 					return;
 				}
 				return;
@@ -272,7 +272,7 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 				}
 			} else {
 				if (command == this.backCommand) {
-					Micro.display.setCurrent((Displayable) this.menuList);
+					Micro.display.setCurrent(this.menuList);
 					return;
 				}
 				return;
@@ -280,7 +280,7 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 		}
 	}
 
-	public void _menuToGamevV() {
+	public void menuToGame() {
 		try {
 			if (this.sndBackground != null && this.sound) this.sndBackground.stop();
 		} catch (Exception ex) {}
@@ -357,7 +357,7 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 	public void init() {
 		Thread.yield();
 		this.GCanvas = new MenuIcons(this);
-		Display.getDisplay(this).setCurrent((Displayable) this.GCanvas);
+		Display.getDisplay(this).setCurrent(this.GCanvas);
 		this.GCanvas.setScreenState(1);
 		while (!this.GCanvas.isShown()) {
 			this.advanceLoader();
@@ -377,12 +377,12 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 		this.initialized = true;
 	}
 
-	public byte[] _readBigFileStringvaB(final String s, final int n) {
+	public byte[] readResource(final String name, final int length) {
 		byte[] b = null;
 		InputStream in = null;
 		try {
-			b = new byte[n];
-			(in = this.getClass().getResourceAsStream("/" + s)).read(b, 0, n);
+			b = new byte[length];
+			(in = this.getClass().getResourceAsStream("/" + name)).read(b, 0, length);
 		} catch (IOException ex) {
 		} finally {
 			try {
@@ -406,20 +406,20 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 	 * The name is resolved against a String's class, so a relative name gets a leading '/' to make
 	 * it absolute. An empty name throws from charAt.
 	 */
-	public static InputStream _readFileStringInputStream(final String s) {
-		if (s.charAt(0) == '/') {
-			return s.getClass().getResourceAsStream(s);
+	public static InputStream openResource(final String name) {
+		if (name.charAt(0) == '/') {
+			return name.getClass().getResourceAsStream(name);
 		}
-		return s.getClass().getResourceAsStream("/" + s);
+		return name.getClass().getResourceAsStream("/" + name);
 	}
 
 	/**
-	 * Clearing crashDeadline lets the next crash start a new 3000 ms countdown. Clearing forStart
+	 * Clearing crashDeadline lets the next crash start a new 3000 ms countdown. Clearing startTime
 	 * makes the next physics step restart the timing.
 	 */
-	public void _restartZV(final boolean showLabel) {
+	public void restart(final boolean showLabel) {
 		this.geometry.resetLevel();
-		this.forStart = 0L;
+		this.startTime = 0L;
 		this.goalTime = 0L;
 		this.crashDeadline = 0L;
 		if (showLabel) {
@@ -437,8 +437,8 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 		if (this.levelManager != null) this.levelManager.shutdown();
 		try {
 			// The players are stopped only when all four exist and sound is on.
-			if (this.sndFinish != null && this.sndBackground != null && this.sndWin != null && this.sndMenu != null && this.sound) {
-				this.sndMenu.stop();
+			if (this.sndFinish != null && this.sndBackground != null && this.sndWin != null && this.sndCrash != null && this.sound) {
+				this.sndCrash.stop();
 				this.sndWin.stop();
 				this.sndFinish.stop();
 				this.sndBackground.stop();
@@ -462,7 +462,7 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 		Micro.paused = true;
 		// Before a pack is played there is no game to take to its menu.
 		if (!Micro.inMenuStatus && this.initialized) {
-			this._gameToMenuvV();
+			this.gameToMenu();
 		}
 		System.gc();
 	}
@@ -476,13 +476,13 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 			this.init();
 		}
 		this.GCanvas.setCommandListener(this.GCanvas);
-		this._restartZV(false);
+		this.restart(false);
 		this.levelManager.update(0);
 		if (this.levelManager.isRestartRequested()) {
-			this._restartZV(true);
+			this.restart(true);
 		}
 		// Starting from 0 means the first frame never waits.
-		long currentTimeMillis = 0L;
+		long frameStart = 0L;
 		mainLoop:
 		while (Micro.running) {
 			if (this.geometry.getLoadedParts() != this.levelManager.getRequiredParts()) {
@@ -493,92 +493,92 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 			if (Micro.inMenuStatus) {
 				this.levelManager.update(1);
 				if (this.levelManager.isRestartRequested()) {
-					this._restartZV(true);
+					this.restart(true);
 				}
 			}
 			// several physics steps are run per rendered frame
-			int n = this.physicsLoops;
-			int n2 = 0;
+			int steps = this.physicsLoops;
+			int result = 0;
 			while (true) {
-				if (n > 0) {
+				if (steps > 0) {
 					// While playing, time grows by 20 per physics step. finishTime = goalTime /
 					// 10, so 50 steps give goalTime 1000 and finishTime 100.
 					if (this.wasPlaying) {
 						this.goalTime += 2L * 10L;
 					}
-					if (this.forStart == 0L) {
-						this.forStart = System.currentTimeMillis();
+					if (this.startTime == 0L) {
+						this.startTime = System.currentTimeMillis();
 					}
-					n2 = this.geometry.physicsStep();
+					result = this.geometry.physicsStep();
 					// Result 3 starts a single 3000 ms countdown, which is not restarted while one
 					// is pending. When it expires, the check below restarts the level.
-					if (n2 == 3 && this.crashDeadline == 0L) {
+					if (result == 3 && this.crashDeadline == 0L) {
 						this.crashDeadline = System.currentTimeMillis() + 3000L;
 						this.GCanvas.showMessage("Crashed", 3000);
 						try {
-							if (this.sndMenu != null && this.sound) {
-								this.sndMenu.start();
+							if (this.sndCrash != null && this.sound) {
+								this.sndCrash.start();
 							}
 						} catch (Exception ex) {}
 						this.GCanvas.repaint();
 						this.GCanvas.serviceRepaints();
 					}
 					if (this.crashDeadline != 0L && this.crashDeadline < System.currentTimeMillis()) {
-						this._restartZV(true);
+						this.restart(true);
 					}
 					// Result 5 shows the message and sleeps up to 1000 ms, never beyond a pending
 					// deadline, then restarts at once.
-					if (n2 == 5) {
+					if (result == 5) {
 						this.GCanvas.showMessage("Crashed", 3000);
 						try {
-							if (this.sndMenu != null && this.sound) {
-								this.sndMenu.start();
+							if (this.sndCrash != null && this.sound) {
+								this.sndCrash.start();
 							}
 						} catch (Exception ex2) {}
 						this.GCanvas.repaint();
 						this.GCanvas.serviceRepaints();
 						try {
-							long n3 = 1000L;
+							long pause = 1000L;
 							if (this.crashDeadline > 0L) {
-								n3 = Math.min(this.crashDeadline - System.currentTimeMillis(), 1000L);
+								pause = Math.min(this.crashDeadline - System.currentTimeMillis(), 1000L);
 							}
-							if (n3 > 0L) {
-								Thread.sleep(n3);
+							if (pause > 0L) {
+								Thread.sleep(pause);
 							}
 						} catch (InterruptedException ex5) {}
-						this._restartZV(true);
+						this.restart(true);
 						// Time counts on the next step only if this step did not return 4.
-						this.wasPlaying = (n2 != 4);
-						--n;
+						this.wasPlaying = (result != 4);
+						--steps;
 						continue;
 					}
-					if (n2 == 4) {
-						this.forStart = 0L;
+					if (result == 4) {
+						this.startTime = 0L;
 						this.goalTime = 0L;
-						this.wasPlaying = (n2 != 4);
-						--n;
+						this.wasPlaying = (result != 4);
+						--steps;
 						continue;
 					}
 					// Only results 1 and 2 reach the goal sequence. Any other result just
 					// continues with the next step.
-					if (n2 != 1 && n2 != 2) {
-						this.wasPlaying = (n2 != 4);
-						--n;
+					if (result != 1 && result != 2) {
+						this.wasPlaying = (result != 4);
+						--steps;
 						continue;
 					}
-					if (n2 == 2) {
+					if (result == 2) {
 						// Result 2 takes off 10, the equivalent of half a step's 20.
 						this.goalTime -= 2L * 5;
 					}
-					this._goalLoopvV();
+					this.goalLoop();
 					this.levelManager.finishTime = this.goalTime / (2L * 5);
 					this.levelManager.update(2);
 					if (this.levelManager.isRestartRequested()) {
-						this._restartZV(true);
+						this.restart(true);
 					}
 					if (Micro.running) {
-						this.wasPlaying = (n2 != 4);
-						--n;
+						this.wasPlaying = (result != 4);
+						--steps;
 						continue;
 					}
 				}
@@ -587,19 +587,19 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 				}
 				try {
 					this.geometry.advanceFrame();
-					final long currentTimeMillis2;
-					if ((currentTimeMillis2 = System.currentTimeMillis()) - currentTimeMillis < this.Delay) {
+					final long now;
+					if ((now = System.currentTimeMillis()) - frameStart < this.Delay) {
 						try {
 							synchronized (this) {
 								// The wait is at least 1 ms because wait(0) would block until
 								// notified. With Delay 30 and 12 ms already spent, the wait is 18
 								// ms.
-								this.wait(Math.max(this.Delay - (currentTimeMillis2 - currentTimeMillis), 1L));
+								this.wait(Math.max(this.Delay - (now - frameStart), 1L));
 							}
 						} catch (InterruptedException ex3) {}
-						currentTimeMillis = System.currentTimeMillis();
+						frameStart = System.currentTimeMillis();
 					} else {
-						currentTimeMillis = currentTimeMillis2;
+						frameStart = now;
 					}
 					this.GCanvas.repaint();
 					continue mainLoop;
@@ -617,8 +617,8 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 	 * early if the menu opens, or when a step returns 5, after sleeping out the rest of that
 	 * second.
 	 */
-	public void _goalLoopvV() {
-		long currentTimeMillis = 0L;
+	public void goalLoop() {
+		long frameStart = 0L;
 		if (!this.geometry.finishReached) {
 			try {
 				if (this.sndWin != null && this.sound) {
@@ -634,8 +634,8 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 			} catch (Exception ex2) {}
 			this.GCanvas.showMessage("Finished", 1000);
 		}
-		final long n = System.currentTimeMillis() + 1000L;
-		while (n > System.currentTimeMillis()) {
+		final long end = System.currentTimeMillis() + 1000L;
+		while (end > System.currentTimeMillis()) {
 			if (Micro.inMenuStatus) {
 				this.GCanvas.repaint();
 				return;
@@ -643,29 +643,29 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 			for (int i = this.physicsLoops; i > 0; --i) {
 				if (this.geometry.physicsStep() == 5) {
 					try {
-						final long n2 = n - System.currentTimeMillis();
-						if (n2 > 0L) Thread.sleep(n2);
+						final long left = end - System.currentTimeMillis();
+						if (left > 0L) Thread.sleep(left);
 					} catch (InterruptedException ex3) {}
 					return;
 				}
 			}
 			this.geometry.advanceFrame();
-			final long currentTimeMillis2;
-			if ((currentTimeMillis2 = System.currentTimeMillis()) - currentTimeMillis < this.Delay) {
+			final long now;
+			if ((now = System.currentTimeMillis()) - frameStart < this.Delay) {
 				try {
 					synchronized (this) {
-						this.wait(Math.max(this.Delay - (currentTimeMillis2 - currentTimeMillis), 1L));
+						this.wait(Math.max(this.Delay - (now - frameStart), 1L));
 					}
 				} catch (InterruptedException ex4) {}
-				currentTimeMillis = System.currentTimeMillis();
+				frameStart = System.currentTimeMillis();
 			} else {
-				currentTimeMillis = currentTimeMillis2;
+				frameStart = now;
 			}
 			this.GCanvas.repaint();
 		}
 	}
 
-	public void _setNumPhysicsLoopsIV(final int physicsLoops) {
+	public void setNumPhysicsLoops(final int physicsLoops) {
 		this.physicsLoops = physicsLoops;
 	}
 
@@ -805,7 +805,7 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 					if (fileChooser.selectedPath.length() < 1) {
 						return;
 					}
-					Micro.display.setCurrent((Displayable) Micro.waitCanvas);
+					Micro.display.setCurrent(Micro.waitCanvas);
 					Micro.this.settings.recordTwo = fileChooser.currentPath;
 					Micro.this.settings.save();
 					// Keeps the text after the last '/', so "/a/b/c" gives "c".
