@@ -111,7 +111,7 @@ public final class FileChooser implements CommandListener {
                 String anames[];
 
                 // A null listing leaves the list empty, apart from "../" when below the root.
-                if ( (anames = provider.list2( currentPath )) != null ) {
+                if ( (anames = provider.list( currentPath )) != null ) {
                     for( int i = 0; i < anames.length; i++) {
                         entryList.append(anames[i], null);
                     }
@@ -168,7 +168,7 @@ public final class FileChooser implements CommandListener {
                             String sol = currentPath + entryList.getString(
                                 entryList.getSelectedIndex() );
 
-                            provider.delete2( sol );
+                            provider.delete( sol );
 
                             reload();
                         }

@@ -15,55 +15,53 @@ public class FileStorage extends FileSystemBase {
     public final int open(String fileName, int mode) throws IOException {
         try {
             // strip the first two path components before mapping onto the root drive
-            String s0 = (new String(fileName));
-            String s1 = s0.substring(s0.indexOf('/') + 1, s0.length());
-            String filen = s1.substring(s1.indexOf('/') + 1, s1.length());
+            String afterRoot = fileName.substring(fileName.indexOf('/') + 1, fileName.length());
+            String relativePath = afterRoot.substring(afterRoot.indexOf('/') + 1, afterRoot.length());
 
-            System.out.println("OpenFile (" + root + "/" + filen + ")");
-            if ((mode == 1) && (file.exists(root + "/" + filen) == 0))
+            System.out.println("OpenFile (" + root + "/" + relativePath + ")");
+            if ((mode == 1) && (file.exists(root + "/" + relativePath) == 0))
                 throw new IOException("File not found");
-            int h = file.open(root + "/" + filen);
-            return h;
+            return file.open(root + "/" + relativePath);
         } catch (Exception e) {
             e.printStackTrace();
             throw (IOException)e;
         }
     }
 
-    public final void close(int file__) throws IOException {
+    public final void close(int handle) throws IOException {
         try {
-            file.close(file__);
+            file.close(handle);
         } catch (Exception e) {
             throw (IOException)e;
         }
     }
 
-    public final int getSize(int file__) throws IOException {
+    public final int getSize(int handle) throws IOException {
         try {
-            return file.length(file__);
+            return file.length(handle);
         } catch (Exception e) {
             throw (IOException)e;
         }
     }
 
-    public final int read(int file__, byte[] dst, int offset, int length) throws IOException {
+    public final int read(int handle, byte[] dst, int offset, int length) throws IOException {
         try {
-            return file.read(file__, dst, offset, length);
+            return file.read(handle, dst, offset, length);
             
         } catch (Exception e) {
             throw (IOException)e;
         }
     }
 
-    public final void write(int file__, byte[] src, int offset, int length) throws IOException {
+    public final void write(int handle, byte[] src, int offset, int length) throws IOException {
         try {
-            if (file.write(file__, src, offset, length) < 0) throw new IOException("File write error");
+            if (file.write(handle, src, offset, length) < 0) throw new IOException("File write error");
         } catch (Exception e) {
             throw (IOException)e;
         }
     }
 
-    public final String[] list2(String path) {
+    public final String[] list(String path) {
         if (path.equals("/")) {
             String[] r = new String[1];
             r[0] = "a/";
@@ -71,14 +69,13 @@ public class FileStorage extends FileSystemBase {
         }
         Vector v = new Vector();
         try {
-            String s0 = (new String(path));
-            String s1 = s0.substring(s0.indexOf('/') + 1, s0.length());
-            String filen = s1.substring(s1.indexOf('/') + 1, s1.length());
+            String afterRoot = path.substring(path.indexOf('/') + 1, path.length());
+            String relativePath = afterRoot.substring(afterRoot.indexOf('/') + 1, afterRoot.length());
             
-            String[] list = file.list(root + '/' + filen);
+            String[] list = file.list(root + '/' + relativePath);
             if (list == null) return null;
             for (int i = 0; i < list.length; i++) {
-                if (file.isDirectory(root + '/' + filen + list[i]))
+                if (file.isDirectory(root + '/' + relativePath + list[i]))
                     v.addElement(list[i] + "/");
                 else
                     v.addElement(list[i]);
@@ -92,13 +89,12 @@ public class FileStorage extends FileSystemBase {
         return arr;
     }
 
-    public final void delete2(String fileName) throws IOException {
+    public final void delete(String fileName) throws IOException {
         try {
-            String s0 = (new String(fileName));
-            String s1 = s0.substring(s0.indexOf('/') + 1, s0.length());
-            String filen = s1.substring(s1.indexOf('/') + 1, s1.length());
-            System.out.println("Deleting " + root + "/" + filen);
-            file.delete(root + "/" + filen);
+            String afterRoot = fileName.substring(fileName.indexOf('/') + 1, fileName.length());
+            String relativePath = afterRoot.substring(afterRoot.indexOf('/') + 1, afterRoot.length());
+            System.out.println("Deleting " + root + "/" + relativePath);
+            file.delete(root + "/" + relativePath);
         } catch (Exception e) {
             throw new IOException(e.getMessage());
         }

@@ -31,7 +31,7 @@ public class FileStore extends FileSystemBase {
 
 	public FileStore() {
 		this.openFiles = new Hashtable();
-		// Roots are read once here, and list2("/") returns this cached array.
+		// Roots are read once here, and list("/") returns this cached array.
 		final Enumeration listRoots = FileSystemRegistry.listRoots();
 		final Vector vector = new Vector();
 		while (listRoots.hasMoreElements()) {
@@ -43,13 +43,13 @@ public class FileStore extends FileSystemBase {
 		this.nextHandle = 1;
 	}
 
-	public final int open(final String spec, final int n) throws IOException {
+	public final int open(final String path, final int mode) throws IOException {
 		try {
-			final FileConnection fileConnection = (FileConnection) Connector.open("file://" + spec);
+			final FileConnection fileConnection = (FileConnection) Connector.open("file://" + path);
 			final OpenFile openFile;
-			(openFile = new OpenFile()).mode = n;
+			(openFile = new OpenFile()).mode = mode;
 			openFile.connection = fileConnection;
-			if (n == 1) {
+			if (mode == 1) {
 				if (!openFile.connection.exists()) {
 					fileConnection.close();
 					throw new IOException("File not found");
@@ -57,7 +57,7 @@ public class FileStore extends FileSystemBase {
 				openFile.input = fileConnection.openInputStream();
 				openFile.output = null;
 			} else {
-				if (n != 2) {
+				if (mode != 2) {
 					fileConnection.close();
 					throw new IOException("Invalid mode");
 				}
@@ -78,14 +78,14 @@ public class FileStore extends FileSystemBase {
 		}
 	}
 
-	public final void close(final int i) throws IOException {
+	public final void close(final int handle) throws IOException {
 		final OpenFile openFile;
-		if ((openFile = (OpenFile) this.openFiles.get(new Integer(i))) == null) {
+		if ((openFile = (OpenFile) this.openFiles.get(new Integer(handle))) == null) {
 			throw new IOException("File not opened");
 		}
 		// The handle is dropped, then the stream that matches the open mode is closed before its
 		// connection.
-		this.openFiles.remove(new Integer(i));
+		this.openFiles.remove(new Integer(handle));
 		if (openFile.mode == 1) {
 			openFile.input.close();
 		} else if (openFile.mode == 2) {
@@ -94,47 +94,43 @@ public class FileStore extends FileSystemBase {
 		openFile.connection.close();
 	}
 
-	public final int getSize(final int i) throws IOException {
+	public final int getSize(final int handle) throws IOException {
 		final OpenFile openFile;
-		if ((openFile = (OpenFile) this.openFiles.get(new Integer(i))) == null) {
+		if ((openFile = (OpenFile) this.openFiles.get(new Integer(handle))) == null) {
 			throw new IOException("File not opened");
 		}
 		// The long size is narrowed to int to match the byte arrays that callers allocate from it.
 		return (int) openFile.connection.fileSize();
 	}
 
-	public final int read(final int i, final byte[] b, final int off, final int len) throws IOException {
+	public final int read(final int handle, final byte[] b, final int off, final int len) throws IOException {
 		final OpenFile openFile;
-		if ((openFile = (OpenFile) this.openFiles.get(new Integer(i))) == null) {
+		if ((openFile = (OpenFile) this.openFiles.get(new Integer(handle))) == null) {
 			throw new IOException("File not opened");
 		}
 		// Returns the stream's count, which can be less than len, and -1 at end of file.
 		return openFile.input.read(b, off, len);
 	}
 
-	public final void write(final int i, final byte[] b, final int off, final int len) throws IOException {
+	public final void write(final int handle, final byte[] b, final int off, final int len) throws IOException {
 		final OpenFile openFile;
-		if ((openFile = (OpenFile) this.openFiles.get(new Integer(i))) == null) {
+		if ((openFile = (OpenFile) this.openFiles.get(new Integer(handle))) == null) {
 			throw new IOException("File not opened");
 		}
-		try {
-			openFile.output.write(b, off, len);
-		} catch (IOException ex) {
-			throw ex;
-		}
+		openFile.output.write(b, off, len);
 	}
 
 	/**
 	 * Returns null when the folder cannot be opened or listed. Hidden entries are excluded, and
 	 * directory names carry a trailing '/'.
 	 */
-	public final String[] list2(final String s) {
-		if (s.equals("/")) {
+	public final String[] list(final String path) {
+		if (path.equals("/")) {
 			return this.roots;
 		}
 		final Vector vector = new Vector();
 		try {
-			final FileConnection fileConnection = (FileConnection) Connector.open("file://" + s);
+			final FileConnection fileConnection = (FileConnection) Connector.open("file://" + path);
 			final Enumeration list = fileConnection.list("*", false);
 			while (list.hasMoreElements()) {
 				vector.addElement(list.nextElement());
@@ -149,9 +145,9 @@ public class FileStore extends FileSystemBase {
 		return items;
 	}
 
-	public final void delete2(final String spec) throws IOException {
+	public final void delete(final String path) throws IOException {
 		try {
-			final FileConnection c = (FileConnection) Connector.open("file://" + spec);
+			final FileConnection c = (FileConnection) Connector.open("file://" + path);
 			try {
 				c.delete();
 			} finally {

@@ -6,14 +6,14 @@ import java.io.IOException;
  */
 public abstract class FileSystemBase {
    public static FileSystemBase create(boolean allowRms) {
-      boolean hasSymbian = false;
+      boolean hasSiemens = false;
 
       try {
          // Only the presence of this class matters; it decides the second choice below.
          Class.forName("com.siemens.mp.io.File");
-         hasSymbian = true;
+         hasSiemens = true;
       } catch (Exception e) {
-         hasSymbian = false;
+         hasSiemens = false;
       }
 
       try {
@@ -21,10 +21,10 @@ public abstract class FileSystemBase {
          // only if allowRms. Null means none is available or creating it failed.
          if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
             return (FileSystemBase)Class.forName("FileStore").newInstance();
-         } else if (hasSymbian) {
+         } else if (hasSiemens) {
             return (FileSystemBase)Class.forName("FileStorage").newInstance();
          } else {
-            return !allowRms ? null : (FileSystemBase)Class.forName("ae").newInstance();
+            return !allowRms ? null : (FileSystemBase)Class.forName("RecordFileSystem").newInstance();
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -37,7 +37,7 @@ public abstract class FileSystemBase {
     */
    public static FileSystemBase createRecordStore() {
       try {
-         return (FileSystemBase)Class.forName("ae").newInstance();
+         return (FileSystemBase)Class.forName("RecordFileSystem").newInstance();
       } catch (Exception e) {
          e.printStackTrace();
          return null;
@@ -63,7 +63,7 @@ public abstract class FileSystemBase {
 
    public abstract void write(int fd, byte[] buf, int offset, int len) throws IOException;
 
-   public abstract String[] list2(String path);
+   public abstract String[] list(String path);
 
-   public abstract void delete2(String path) throws IOException;
+   public abstract void delete(String path) throws IOException;
 }

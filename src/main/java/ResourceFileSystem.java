@@ -12,7 +12,7 @@ public class ResourceFileSystem extends FileSystemBase {
 	class FileHandle {
 		public InputStream stream;
 		public int length;
-	};
+	}
 
 	public Hashtable openFiles = new Hashtable();
 	public int nextHandle = 1;
@@ -22,7 +22,7 @@ public class ResourceFileSystem extends FileSystemBase {
 		if (mode == 2) throw new IOException("cant't open file for writing");
 
 		FileHandle h = new FileHandle();
-		String relName = new String(name);
+		String relName = name;
 		// Only the part after the last slash is matched against the index, while the full name is
 		// used to open the stream.
 		relName = relName.substring(relName.lastIndexOf('/') + 1);
@@ -74,7 +74,7 @@ public class ResourceFileSystem extends FileSystemBase {
 		throw new IOException("Not supported yet.");
 	}
 
-	public final String[] list2(String startPath) {
+	public final String[] list(String startPath) {
 		if (startPath.equals("/")) {
 			String[] retVal = new String[1];
 			retVal[0] = "res/";
@@ -104,7 +104,7 @@ public class ResourceFileSystem extends FileSystemBase {
 		return null;
 	}
 
-	public final void delete2(String name) throws IOException {
+	public final void delete(String name) throws IOException {
 		throw new IOException("Not supported yet.");
 	}
 

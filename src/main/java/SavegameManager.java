@@ -26,7 +26,7 @@ public final class SavegameManager implements CommandListener {
 
     public final void reload() {
         entryList.deleteAll();
-        String[] names = storage.list2("sav/");
+        String[] names = storage.list("sav/");
         for (int i = 0; i < names.length; i++) {
             entryList.append(names[i], null);
         }
@@ -37,7 +37,7 @@ public final class SavegameManager implements CommandListener {
             Micro.display.setCurrent(returnScreen);
         } else if (c == deleteCommand && entryList.getSelectedIndex() >= 0) {
             try {
-                storage.delete2("sav/" + entryList.getString(entryList.getSelectedIndex()));
+                storage.delete("sav/" + entryList.getString(entryList.getSelectedIndex()));
                 reload();
             } catch (Exception e) {
                 Micro.display.setCurrent(new Alert("Error", e.toString(), null, null), entryList);

@@ -41,15 +41,15 @@ public class StoresTest {
         store.read(in, back, 0, back.length);
         store.close(in);
         assertArrayEquals(data, back);
-        assertEquals("a.mrg", store.list2(folder)[0]);
-        store.delete2(folder + "a.mrg");
-        assertEquals(0, store.list2(folder).length);
+        assertEquals("a.mrg", store.list(folder)[0]);
+        store.delete(folder + "a.mrg");
+        assertEquals(0, store.list(folder).length);
     }
 
     @Test
     public void theArchiveListsItsPacksAndRefusesWrites() throws Exception {
         FileSystemBase archive = FileSystemBase.createAltStore();
-        assertArrayEquals(new String[] { "hills.mrg" }, archive.list2("/res/"));
+        assertArrayEquals(new String[] { "hills.mrg" }, archive.list("/res/"));
         assertEquals(1483, archive.getSize(archive.open("/res/hills.mrg", 1)));
         fails("File not found", () -> archive.open("/res/hills", 1));
         fails("cant't open file for writing", () -> archive.open("/res/hills.mrg", 2));
@@ -64,7 +64,7 @@ public class StoresTest {
         assertNull(RecordIndex.lookup("dl/a.mrg".hashCode()));
         fails("File not found", () -> records.open("dl/none", 1));
         fails("File not opened", () -> records.read(99, new byte[1], 0, 1));
-        fails("File not exists", () -> records.delete2("dl/none"));
+        fails("File not exists", () -> records.delete("dl/none"));
         // Record store failures come as IOExceptions: a file whose store is gone, the size of a
         // new file not yet closed; and a numeric store that the index does not know is skipped.
         RecordIndex.register("dl/gone");
@@ -73,7 +73,7 @@ public class StoresTest {
         fails(null, () -> records.getSize(out));
         records.close(out);
         javax.microedition.rms.RecordStore.openRecordStore("12345", true).closeRecordStore();
-        assertEquals(1, records.list2("dl/").length);
+        assertEquals(1, records.list("dl/").length);
     }
 
     @Test

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 
 // Record-store backed file system; instantiated by class name from FileSystemBase.
-public class ae extends FileSystemBase {
+public class RecordFileSystem extends FileSystemBase {
    public Hashtable openFiles = new Hashtable();
    public int nextHandle = 1;
 
@@ -34,7 +34,7 @@ public class ae extends FileSystemBase {
             if (mode != 2)
                throw new IOException("Unknown mode");
 
-            // Registering the name lets list2 map the numeric store name back to the path.
+            // Registering the name lets list map the numeric store name back to the path.
             if (RecordIndex.lookup(filename.hashCode()) == null)
                RecordIndex.register(filename);
 
@@ -125,7 +125,7 @@ public class ae extends FileSystemBase {
       }
    }
 
-   public final String[] list2(String path) {
+   public final String[] list(String path) {
       // The root holds only the "rms/" entry.
       if (path.equals("/")) {
          String[] root = new String[1];
@@ -157,7 +157,7 @@ public class ae extends FileSystemBase {
       }
    }
 
-   public final void delete2(String path) throws IOException {
+   public final void delete(String path) throws IOException {
       try {
          if (RecordIndex.lookup(path.hashCode()) == null)
             throw new IOException("File not exists");
