@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Menu entry that shows its label with ">" and, when chosen, opens its target menu. As a timer
- * task, run clears the canvas message whose id is kind.
+ * task, run clears the canvas message whose id is messageId.
  */
 public final class LabelTask extends TimerTask implements Widget
 {
@@ -13,7 +13,7 @@ public final class LabelTask extends TimerTask implements Widget
 	private Menu            target;
 	private MenuListener    controller;
 	public  Micro           game;
-	public  int             kind;
+	public  int             messageId;
 	public  int             timer;
 	public  int             frameCount;
 	public int velocity;
@@ -26,7 +26,7 @@ public final class LabelTask extends TimerTask implements Widget
 
 	public final void run()
 	{
-		game.GCanvas.clearMessage(kind);
+		game.GCanvas.clearMessage(messageId);
 	}
 
 	/**
@@ -50,19 +50,19 @@ public final class LabelTask extends TimerTask implements Widget
 		frameCount = 0;
 	}
 
-	public LabelTask( String nm, Menu pm, MenuListener pc )
+	public LabelTask( String label, Menu target, MenuListener controller )
 	{
-		label        = nm + ">";
-		target       = pm;
-		controller   = pc;
+		this.label      = label + ">";
+		this.target     = target;
+		this.controller = controller;
 	}
 
-        public LabelTask( int k, Micro c ) {
-            game = c;
-            kind = k;
+        public LabelTask( int messageId, Micro game ) {
+            this.game = game;
+            this.messageId = messageId;
         }
 
-	public final boolean isFinished()
+	public final boolean isSelectable()
 	{
 		return true;
 	}
@@ -88,7 +88,7 @@ public final class LabelTask extends TimerTask implements Widget
 
 	public final void paint(Graphics g, int y, int x)
 	{
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT. Note that y comes before x.
-		g.drawString(label, x, y, 20);
+		// Note that y comes before x.
+		g.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -99,7 +99,7 @@ public final class Menu {
                 if (i >= visibleRows) {
                     break;
                 }
-                if (((Widget) items.elementAt(i)).isFinished()) {
+                if (((Widget) items.elementAt(i)).isSelectable()) {
                     selectedIndex = i;
                     break;
                 }
@@ -116,7 +116,7 @@ public final class Menu {
         selectedIndex = items.size() - 1;
         // validate that it is a selectable item
         for (int i = items.size() - 1; i >= 0; i--) {
-            if (((Widget) items.elementAt(i)).isFinished()) {
+            if (((Widget) items.elementAt(i)).isSelectable()) {
                 selectedIndex = i;
                 break;
             }
@@ -151,10 +151,10 @@ public final class Menu {
         }
 
         for (int i = 0; i < items.size() - 1; i++) {
-            if (((Widget) items.elementAt(i)).isFinished()) {
+            if (((Widget) items.elementAt(i)).isSelectable()) {
                 y += itemFont.getBaselinePosition() + lineGap;
             } else {
-                // Unfinished widgets take the taller of the text line and icon 5.
+                // Widgets that cannot be selected take the taller of the text line and icon 5.
                 y += (ScreenLayout.getBaseline() >= MenuIcons.spriteHeight[5] ? ScreenLayout.getBaseline() : MenuIcons.spriteHeight[5]) + lineGap;
             }
             if (y > (canvasHeight - (topMargin << 1) - 10)) {
@@ -191,7 +191,7 @@ public final class Menu {
         Widget selectedItem = (Widget) items.elementAt(selectedIndex);
 
         // validate that it is a selectable item
-        if (selectedItem.isFinished() == false) {
+        if (selectedItem.isSelectable() == false) {
             //scroll down always
             lastVisible++;
             selectedIndex = lastVisible;
@@ -210,7 +210,7 @@ public final class Menu {
             int i = 0;
             // Search for next visible item (or lastvisible + 1)
             for (i = selectedIndex; i <= lastVisible + 1 && i < items.size(); i++) {
-                if (((Widget) items.elementAt(i)).isFinished() == true) {
+                if (((Widget) items.elementAt(i)).isSelectable() == true) {
                     found = true;
                     break;
                 }
@@ -269,7 +269,7 @@ public final class Menu {
         int i = 0;
         // Search for previous visible  (or firstvisible - 1)
         for (i = selectedIndex; i >= firstVisible; i--) {
-            if (((Widget) items.elementAt(i)).isFinished() == true) {
+            if (((Widget) items.elementAt(i)).isSelectable() == true) {
                 found = true;
                 break;
             }
@@ -332,12 +332,12 @@ public final class Menu {
         } else {
             if (this.selectedIndex != -1) {
                 int count = this.selectedIndex;
-                // Keys go to the selected item, or the next finished item after it if the selected
-                // one is not.
+                // Keys go to the selected item, or the next selectable item after it if the
+                // selected one is not.
                 while (count < items.size()) {
                     Widget item = (Widget) items.elementAt(count);
                     if (item != null) {
-                        if (item.isFinished()) {
+                        if (item.isSelectable()) {
                             item.handleKey(keyState);
                             break;
                         }
@@ -387,7 +387,7 @@ public final class Menu {
             Widget item = (Widget) items.elementAt(i);
             g.setColor(0, 0, 0);
             item.paint(g, y, valueX);
-            if (i == selectedIndex && item.isFinished()) {
+            if (i == selectedIndex && item.isSelectable()) {
                 // Clips to one frame of the cursor sprite sheet, 6 frames per row, centred on the
                 // selected row, then restores the full clip.
                 int tmpx = leftX - game.GCanvas.cellWidth / 2;
@@ -401,7 +401,7 @@ public final class Menu {
                     animFrame = 0;
                 }
             }
-            if (item.isFinished()) {
+            if (item.isSelectable()) {
                 y += itemFont.getBaselinePosition() + lineGap;
             } else {
                 y += (ScreenLayout.getBaseline() >= MenuIcons.spriteHeight[5] ? ScreenLayout.getBaseline() : MenuIcons.spriteHeight[5]) + lineGap;

@@ -116,7 +116,7 @@ public final class MenuOption implements Widget, MenuListener {
         }
     }
 
-    public final boolean isFinished() {
+    public final boolean isSelectable() {
         return true;
     }
 

@@ -34,11 +34,11 @@ public final class ScreenLayout implements Widget {
       defaultFont = font;
    }
 
-   public static void setMaxWidth(int maxWidth, int fontSel) {
+   public static void setMaxWidth(int maxWidth, int maxHeight) {
       ScreenLayout.maxWidth = maxWidth;
    }
 
-   public final boolean isFinished() {
+   public final boolean isSelectable() {
       return false;
    }
 
@@ -51,8 +51,8 @@ public final class ScreenLayout implements Widget {
       if (this.overrideFont != null)
          g.setFont(this.overrideFont);
 
-      // Anchor 20 is Graphics.TOP | Graphics.LEFT, so yOfs is the top edge of the text.
-      g.drawString(this.text, xOfs + this.textOffset, yOfs, 20);
+      // yOfs is the top edge of the text.
+      g.drawString(this.text, xOfs + this.textOffset, yOfs, Graphics.TOP | Graphics.LEFT);
       if (this.highlighted)
          MenuIcons.drawSprite(g, this.markerPos, xOfs, yOfs);
 
