@@ -131,8 +131,8 @@ public final class Geometry {
             if (i < 6) {
                 parts[i].posX = body[CX] + offX[i];
                 parts[i].posY = body[CY] + offY[i];
-                parts[i].targetX = body[VX] - (int) ((long) body[SPIN] * offY[i] >> 16);
-                parts[i].targetY = body[VY] + (int) ((long) body[SPIN] * offX[i] >> 16);
+                parts[i].velocityX = body[VX] - (int) ((long) body[SPIN] * offY[i] >> 16);
+                parts[i].velocityY = body[VY] + (int) ((long) body[SPIN] * offX[i] >> 16);
             }
         }
     }
@@ -161,7 +161,7 @@ public final class Geometry {
         }
         int nx = (int) (((long) level.normalX << 16) / len);
         int ny = (int) (((long) level.normalY << 16) / len);
-        int vn = (int) ((long) parts[i].targetX * nx + (long) parts[i].targetY * ny >> 16);
+        int vn = (int) ((long) parts[i].velocityX * nx + (long) parts[i].velocityY * ny >> 16);
         int wanted = deep ? PUSH_OUT : 0;
         if (vn < wanted) {
             pushAlong(i, nx, ny, wanted - vn);
@@ -170,7 +170,7 @@ public final class Geometry {
         if (i == 2 || crashed) {
             return;
         }
-        int vt = (int) ((long) parts[i].targetX * ny - (long) parts[i].targetY * nx >> 16);
+        int vt = (int) ((long) parts[i].velocityX * ny - (long) parts[i].velocityY * nx >> 16);
         int dv = 0;
         if (inputX < 0) {
             dv = -clamp(vt, BRAKE * dt >> 16);

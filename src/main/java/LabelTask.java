@@ -19,8 +19,8 @@ public final class LabelTask extends TimerTask implements Widget
 	public int velocity;
 	public  int             posX;
 	public  int             posY;
-	public  int             targetX;
-	public  int             targetY;
+	public  int             velocityX;
+	public  int             velocityY;
 	public int score;
 	public int lives;
 
@@ -43,8 +43,8 @@ public final class LabelTask extends TimerTask implements Widget
 		posY = 0;
 		posX = 0;
 		timer = 0;
-		targetY = 0;
-		targetX = 0;
+		velocityY = 0;
+		velocityX = 0;
 		score = 0;
 		lives = 0;
 		frameCount = 0;

@@ -10,24 +10,24 @@ import java.io.InputStream;
 public final class Level {
    public static boolean flipY = true;
    public static boolean clipToBounds = true;
-   private int[][] segmentNormals = (int[][])(int[][])null;
+   private int[][] segmentNormals = null;
    public Track shape = null;
    private int[] expandedRadii = new int[3];
    private int[] shrunkRadii = new int[3];
-   public int levelIndex = 0;
-   public int pointIndex = -1;
+   public int leagueIndex = 0;
+   public int trackIndex = -1;
    public String[][] labels = new String[3][];
    /**
     * Static and overwritten by every loadLevels call. Each entry is the byte offset of a shape
     * within the level data.
     */
-   private static int[][] pointIds = new int[3][];
+   private static int[][] trackOffsets = new int[3][];
    public int maxX;
    private int capacity = 0;
    private static int segLow = 0;
    private static int segHigh = 0;
    private static int lowX = 0;
-   private static int highY = 0;
+   private static int highX = 0;
    public int normalX;
    public int normalY;
 
@@ -40,7 +40,7 @@ public final class Level {
          this.shrunkRadii[i] = (int)((long)(Geometry.radii[i] - 19660 >> 1) * (long)(Geometry.radii[i] - 19660 >> 1) >> 16);
       }
 
-      // labels and pointIds must be filled before restart reads them.
+      // labels and trackOffsets must be filled before restart reads them.
       this.loadLevels();
       this.restart();
    }
@@ -57,24 +57,24 @@ public final class Level {
       InputStream input = openLevelData();
       DataInputStream dis = new DataInputStream(input);
       byte[] nameBuffer = new byte[40];
-      int[] pointCounts = new int[3];
+      int[] trackCounts = new int[3];
 
       for(int i = 0; i < 3; ++i) {
          try {
-            pointCounts[i] = dis.readInt();
+            trackCounts[i] = dis.readInt();
          } catch (IOException e) {
             e.printStackTrace();
          }
 
-         pointIds[i] = new int[pointCounts[i]];
-         this.labels[i] = new String[pointCounts[i]];
+         trackOffsets[i] = new int[trackCounts[i]];
+         this.labels[i] = new String[trackCounts[i]];
 
-         for(int j = 0; j < pointCounts[i]; ++j) {
+         for(int j = 0; j < trackCounts[i]; ++j) {
             try {
-               pointIds[i][j] = dis.readInt();
+               trackOffsets[i][j] = dis.readInt();
             } catch (IOException e) {
                e.printStackTrace();
-               pointIds[i][j] = 0;
+               trackOffsets[i][j] = 0;
             }
 
             this.labels[i][j] = "";
@@ -122,29 +122,29 @@ public final class Level {
    }
 
    private void restart() {
-      // pointIndex starts at -1, so the first call loads entry 0 and each later call loads the
+      // trackIndex starts at -1, so the first call loads entry 0 and each later call loads the
       // next.
-      this.setLevel(this.levelIndex, this.pointIndex + 1);
+      this.setLevel(this.leagueIndex, this.trackIndex + 1);
    }
 
-   public final int setLevel(int levelIdx, int setpointIdx) {
-      this.levelIndex = levelIdx;
-      this.pointIndex = setpointIdx;
-      // Past the last entry the index wraps to 0. levelIdx is not checked.
-      if (this.pointIndex >= this.labels[this.levelIndex].length)
-         this.pointIndex = 0;
+   public final int setLevel(int league, int track) {
+      this.leagueIndex = league;
+      this.trackIndex = track;
+      // Past the last entry the index wraps to 0. league is not checked.
+      if (this.trackIndex >= this.labels[this.leagueIndex].length)
+         this.trackIndex = 0;
 
-      this.loadShape(this.levelIndex + 1, this.pointIndex + 1);
-      return this.pointIndex;
+      this.loadShape(this.leagueIndex + 1, this.trackIndex + 1);
+      return this.trackIndex;
    }
 
-   private void loadShape(int levelIdx, int setpointIdx) {
+   private void loadShape(int league, int track) {
       InputStream input = openLevelData();
       DataInputStream dis = new DataInputStream(input);
 
       try {
          // skipBytes may skip fewer bytes than asked, so repeat until the whole offset is passed.
-         int counter = pointIds[levelIdx - 1][setpointIdx - 1];
+         int counter = trackOffsets[league - 1][track - 1];
 
          while(counter > 0) {
             counter -= dis.skipBytes(counter);
@@ -178,8 +178,8 @@ public final class Level {
       return this.shape.offsetY << 1;
    }
 
-   public final int queryShape(int y16) {
-      return this.shape.interpolate(y16 >> 1);
+   public final int queryShape(int x16) {
+      return this.shape.interpolate(x16 >> 1);
    }
 
    private void applyShape(Track shape) {
@@ -189,7 +189,7 @@ public final class Level {
       // The array only grows, with at least 100 entries. The old array is dropped and collected
       // before the new one is allocated.
       if (this.segmentNormals == null || this.capacity < numPts) {
-         this.segmentNormals = (int[][])(int[][])null;
+         this.segmentNormals = null;
          System.gc();
          this.capacity = numPts >= 100 ? numPts : 100;
          this.segmentNormals = new int[this.capacity][2];
@@ -198,7 +198,7 @@ public final class Level {
       segLow = 0;
       segHigh = 0;
       lowX = shape.points[segLow][0];
-      highY = shape.points[segHigh][0];
+      highX = shape.points[segHigh][0];
 
       for(int i = 0; i < numPts; ++i) {
          // The outline is closed: the last segment runs back to point 0.
@@ -216,18 +216,18 @@ public final class Level {
          if (this.shape.startIndex == 0 && shape.points[i][0] > this.shape.offsetX)
             this.shape.startIndex = i + 1;
 
-         if (this.shape.endIndex == 0 && shape.points[i][0] > this.shape.zoom)
+         if (this.shape.endIndex == 0 && shape.points[i][0] > this.shape.finishX)
             this.shape.endIndex = i;
       }
 
       segLow = 0;
       segHigh = 0;
       lowX = 0;
-      highY = 0;
+      highX = 0;
    }
 
-   public final void moveShape(int x16, int y16) {
-      this.shape.setView(x16, y16);
+   public final void moveShape(int left, int right) {
+      this.shape.setView(left, right);
    }
 
    public final void draw(MenuIcons renderer, int offsetX16, int offsetY16) {
@@ -243,31 +243,31 @@ public final class Level {
       this.shape.renderSimple(renderer);
    }
 
-   public final void updateSegments(int playerX16, int playerY16, int playerZ) {
-      this.shape.setFocus(playerX16 + 98304 >> 1, playerY16 - 98304 >> 1, playerZ >> 1);
-      int playerY = playerY16 >> 1;
-      int playerX = playerX16 >> 1;
+   public final void updateSegments(int left16, int right16, int y16) {
+      this.shape.setFocus(left16 + 98304 >> 1, right16 - 98304 >> 1, y16 >> 1);
+      int right = right16 >> 1;
+      int left = left16 >> 1;
       // Clamp first, because a newly loaded shape may have fewer points than the last one.
       segHigh = segHigh >= this.shape.pointCount - 1 ? this.shape.pointCount - 1 : segHigh;
       segLow = segLow >= 0 ? segLow : 0;
       // Moves segLow and segHigh step by step from last call's window instead of searching from 0.
       // collide checks only the segments between them.
-      if (playerY > highY) {
+      if (right > highX) {
          while(true) {
-            if (segHigh >= this.shape.pointCount - 1 || playerY <= this.shape.points[++segHigh][0]) {
+            if (segHigh >= this.shape.pointCount - 1 || right <= this.shape.points[++segHigh][0]) {
                break;
             }
          }
-      } else if (playerX < lowX) {
-         while(segLow > 0 && playerX < this.shape.points[--segLow][0]) {
+      } else if (left < lowX) {
+         while(segLow > 0 && left < this.shape.points[--segLow][0]) {
          }
       } else {
          do {
-            if (segLow >= this.shape.pointCount || playerX <= this.shape.points[++segLow][0]) {
+            if (segLow >= this.shape.pointCount || left <= this.shape.points[++segLow][0]) {
                if (segLow > 0)
                   --segLow;
                do {
-                  if (segHigh <= 0 || playerY >= this.shape.points[--segHigh][0]) {
+                  if (segHigh <= 0 || right >= this.shape.points[--segHigh][0]) {
                      segHigh = segHigh + 1 >= this.shape.pointCount - 1 ? this.shape.pointCount - 1 : segHigh + 1;
                      break;
                   }
@@ -279,7 +279,7 @@ public final class Level {
 
       // Cached for the quick comparisons on the next call.
       lowX = this.shape.points[segLow][0];
-      highY = this.shape.points[segHigh][0];
+      highX = this.shape.points[segHigh][0];
    }
 
    /**
@@ -287,7 +287,7 @@ public final class Level {
     * when between the shrunk and expanded radii. Otherwise returns 2. normalX and normalY change
     * only on 0 or 1.
     */
-   public final int collide(LabelTask obj, int radiusRange) {
+   public final int collide(LabelTask obj, int radiusIndex) {
       int nearbyCount = 0;
       int retCode = 2;
       int px = obj.posX >> 1;
@@ -297,7 +297,7 @@ public final class Level {
 
       int avgNormX = 0;
       int avgNormY = 0;
-      int checkRadius = this.expandedRadii[radiusRange];
+      int checkRadius = this.expandedRadii[radiusIndex];
 
       for(int j = segLow; j < segHigh; ++j) {
          int p1x = this.shape.points[j][0];
@@ -331,10 +331,10 @@ public final class Level {
             int offX = px - projX;
             int offY = py - projY;
             long distSq = ((long)offX * (long)offX >> 16) + ((long)offY * (long)offY >> 16);
-            int distVal = distSq < (long)checkRadius ? (distSq >= (long)this.shrunkRadii[radiusRange] ? 1 : 0) : 2;
+            int distVal = distSq < (long)checkRadius ? (distSq >= (long)this.shrunkRadii[radiusIndex] ? 1 : 0) : 2;
             int nx = this.segmentNormals[j][0];
             int ny = this.segmentNormals[j][1];
-            int dotNormVel = (int)((long)nx * (long)obj.targetX >> 16) + (int)((long)ny * (long)obj.targetY >> 16);
+            int dotNormVel = (int)((long)nx * (long)obj.velocityX >> 16) + (int)((long)ny * (long)obj.velocityY >> 16);
             // Deep contact returns at once with this segment's normal and ignores later segments.
             if (distVal == 0 && dotNormVel < 0) {
                this.normalX = nx;
@@ -360,7 +360,7 @@ public final class Level {
       // The summed normal must still oppose the motion; if not, the result is 2 and the stored
       // normal is kept.
       if (retCode == 1) {
-         int dotNormVel = (int)((long)avgNormX * (long)obj.targetX >> 16) + (int)((long)avgNormY * (long)obj.targetY >> 16);
+         int dotNormVel = (int)((long)avgNormX * (long)obj.velocityX >> 16) + (int)((long)avgNormY * (long)obj.velocityY >> 16);
          if (dotNormVel >= 0)
             retCode = 2;
          else {

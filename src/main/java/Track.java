@@ -5,14 +5,14 @@ import java.io.DataInputStream;
  * drawing turns them back with << 3 >> 16, so 40960 becomes 5.
  */
 public final class Track {
-    private int viewX;
-    private int viewY;
-    private int focusX;
-    private int focusY;
+    private int viewLeft;
+    private int viewRight;
+    private int focusLeft;
+    private int focusRight;
     private int focusZ;
     public int offsetX;
     public int offsetY;
-    public int zoom;
+    public int finishX;
     public int startIndex;
     public int endIndex;
     public int pointCount;
@@ -30,10 +30,10 @@ public final class Track {
     public int lastPrevY = Integer.MIN_VALUE, lastCurY = Integer.MIN_VALUE;
 
     public Track() {
-        viewX = 0;
-        viewY = 0;
-        focusX = 0;
-        focusY = 0;
+        viewLeft = 0;
+        viewRight = 0;
+        focusLeft = 0;
+        focusRight = 0;
         focusZ = 0;
         markerR = 0;
         markerG = 170;
@@ -52,7 +52,7 @@ public final class Track {
         offsetX = 0;
         offsetY = 0;
         // 16.16 fixed point: 13107200 is 200.0.
-        zoom = 13107200;
+        finishX = 13107200;
         pointCount = 0;
     }
 
@@ -69,27 +69,27 @@ public final class Track {
         return 65536;
     }
 
-    public final void setView(int x, int y) {
-        // Uses the same scale as points, so viewX and viewY compare directly with point x as the
-        // left and right edges.
-        viewX = x << 16 >> 3;
-        viewY = y << 16 >> 3;
+    public final void setView(int left, int right) {
+        // Uses the same scale as points, so viewLeft and viewRight compare directly with point x as
+        // the left and right edges.
+        viewLeft = left << 16 >> 3;
+        viewRight = right << 16 >> 3;
     }
 
-    public final void setFocusHalf(int x, int y) {
-        focusX = x >> 1;
-        focusY = y >> 1;
+    public final void setFocusHalf(int left, int right) {
+        focusLeft = left >> 1;
+        focusRight = right >> 1;
     }
 
-    public final void setFocus(int x, int y, int z) {
-        focusX = x;
-        focusY = y;
+    public final void setFocus(int left, int right, int z) {
+        focusLeft = left;
+        focusRight = right;
         focusZ = z;
     }
 
     /**
-     * Needs endIdx + 1 < pointCount. Draws the strip between x = focusX and x = focusY along the
-     * track.
+     * Needs endIdx + 1 < pointCount. Draws the strip between x = focusLeft and x = focusRight
+     * along the track.
      */
     private void drawRange(MenuIcons iconModel, int startIdx, int endIdx) {
         if (endIdx <= pointCount - 1) {
@@ -111,21 +111,21 @@ public final class Track {
                 // addPoint keeps x strictly increasing, so xDiff and xDiff2 are never zero.
                 int slope = (int)(((long)zDiff << 32) / xDiff >> 16);
                 int intercept = points[startIdx][1] - (int)((long)points[startIdx][0] * slope >> 16);
-                int leftZ = (int)((long)focusX * slope >> 16) + intercept;
+                int leftZ = (int)((long)focusLeft * slope >> 16) + intercept;
                 int xDiff2 = points[endIdx][0] - points[endIdx + 1][0];
                 int zDiff2 = points[endIdx][1] - points[endIdx + 1][1];
                 int slope2 = (int)(((long)zDiff2 << 32) / xDiff2 >> 16);
                 int intercept2 = points[endIdx][1] - (int)((long)points[endIdx][0] * slope2 >> 16);
-                int rightZ = (int)((long)focusY * slope2 >> 16) + intercept2;
+                int rightZ = (int)((long)focusRight * slope2 >> 16) + intercept2;
                 // Both ends lie on one segment, so a single line is enough.
                 if (startIdx == endIdx) {
-                    iconModel.drawWorldLine(focusX << 3 >> 16, leftZ + 65536 << 3 >> 16, focusY << 3 >> 16, rightZ + 65536 << 3 >> 16);
+                    iconModel.drawWorldLine(focusLeft << 3 >> 16, leftZ + 65536 << 3 >> 16, focusRight << 3 >> 16, rightZ + 65536 << 3 >> 16);
                 } else {
-                    iconModel.drawWorldLine(focusX << 3 >> 16, leftZ + 65536 << 3 >> 16, points[startIdx + 1][0] << 3 >> 16, points[startIdx + 1][1] + 65536 << 3 >> 16);
+                    iconModel.drawWorldLine(focusLeft << 3 >> 16, leftZ + 65536 << 3 >> 16, points[startIdx + 1][0] << 3 >> 16, points[startIdx + 1][1] + 65536 << 3 >> 16);
                     for (int k = startIdx + 1; k < endIdx; k++) {
                         iconModel.drawWorldLine(points[k][0] << 3 >> 16, points[k][1] + 65536 << 3 >> 16, points[k + 1][0] << 3 >> 16, points[k + 1][1] + 65536 << 3 >> 16);
                     }
-                    iconModel.drawWorldLine(points[endIdx][0] << 3 >> 16, points[endIdx][1] + 65536 << 3 >> 16, focusY << 3 >> 16, rightZ + 65536 << 3 >> 16);
+                    iconModel.drawWorldLine(points[endIdx][0] << 3 >> 16, points[endIdx][1] + 65536 << 3 >> 16, focusRight << 3 >> 16, rightZ + 65536 << 3 >> 16);
                 }
             }
         }
@@ -159,16 +159,16 @@ public final class Track {
     public final synchronized void render(MenuIcons iconModel, int centerX, int centerZ) {
         int firstVisibleIdx = 0;
         int viewEdge = 0;
-        int texInt_z = colorR << 16;
-        int texInt_x = colorG << 16;
-        int texInt_y = colorB << 16;
+        int redFixed = colorR << 16;
+        int greenFixed = colorG << 16;
+        int blueFixed = colorB << 16;
 
         int i;
         int dx1;
         int dz1;
         int normLength;
         int normalX;
-        for (i = 0; i < pointCount - 1 && points[i][0] <= viewX; i++) {}
+        for (i = 0; i < pointCount - 1 && points[i][0] <= viewLeft; i++) {}
         if (i > 0) {
             // Steps back one point so the segment crossing the left edge is still drawn.
             i--;
@@ -210,10 +210,10 @@ public final class Track {
                 
                 // dx is now |cos| of the edge's slope in 0..1.0, so flat edges get the full color
                 // and steep ones get darker.
-                int sx = FixedMath.multiply(dx, texInt_z) >> 16;
-                int sy = FixedMath.multiply(dx, texInt_x) >> 16;
-                int sz = FixedMath.multiply(dx, texInt_y) >> 16;
-                iconModel.graphics.setColor(clampColor(sx), clampColor(sy), clampColor(sz));
+                int shadeR = FixedMath.multiply(dx, redFixed) >> 16;
+                int shadeG = FixedMath.multiply(dx, greenFixed) >> 16;
+                int shadeB = FixedMath.multiply(dx, blueFixed) >> 16;
+                iconModel.graphics.setColor(clampColor(shadeR), clampColor(shadeG), clampColor(shadeB));
 
                 fillQuadMapped(lastPrevX, lastPrevY, lastCurX, lastCurY, prevX, prevY, curX, curY, iconModel);
                 iconModel.graphics.setColor(colorR, colorG, colorB);
@@ -232,13 +232,13 @@ public final class Track {
             iconModel.drawWorldLine(pointX + dx2 << 3 >> 16, points[i][1] + dz2 << 3 >> 16, points[i + 1][0] + normalX << 3 >> 16, points[i + 1][1] + normalZ << 3 >> 16);
             iconModel.drawWorldLine(pointX << 3 >> 16, points[i][1] << 3 >> 16, pointX + dx2 << 3 >> 16, points[i][1] + dz2 << 3 >> 16);
             }
-            // 0 means "not found yet"; each index is the point before the first one past focusX or
-            // focusY.
+            // 0 means "not found yet"; each index is the point before the first one past focusLeft
+            // or focusRight.
             if (i > 1) {
-                if (pointX > focusX && firstVisibleIdx == 0) {
+                if (pointX > focusLeft && firstVisibleIdx == 0) {
                     firstVisibleIdx = i - 1;
                 }
-                if (pointX > focusY && viewEdge == 0) {
+                if (pointX > focusRight && viewEdge == 0) {
                     viewEdge = i - 1;
                 }
             }
@@ -262,7 +262,7 @@ public final class Track {
             }
             // Stops after the first point past the right edge, once that point's segment has been
             // drawn.
-            if (pointX > viewY) {
+            if (pointX > viewRight) {
                 break;
             }
             i++;
@@ -289,7 +289,7 @@ public final class Track {
         int i;
 
         // Same visible window as render, with no offset edge or fill.
-        for ( i = 0; i < pointCount - 1 && points[i][0] <= viewX; i++ );
+        for ( i = 0; i < pointCount - 1 && points[i][0] <= viewLeft; i++ );
 
         if ( i > 0 ) 
             i--;
@@ -307,7 +307,7 @@ public final class Track {
                 iconModel.setDrawColor ( markerR, markerG, markerB );
             }
 
-            if ( points[i][0] > viewY ) 
+            if ( points[i][0] > viewRight ) 
                 break;
 
             i++;
@@ -349,7 +349,7 @@ public final class Track {
             startIndex = 0;
             offsetX = dataInputStream.readInt();
             offsetY = dataInputStream.readInt();
-            zoom = dataInputStream.readInt();
+            finishX = dataInputStream.readInt();
             dataInputStream.readInt();
             // The count includes the first, absolute point.
             short pointTotal = dataInputStream.readShort();
