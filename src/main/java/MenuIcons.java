@@ -161,8 +161,7 @@ public final class MenuIcons extends Canvas implements CommandListener {
         hasPointerEvents = hasPointerEvents();
         this.midlet = midlet;
         updateLayout();
-        // Proportional face, bold style, medium size.
-        font = Font.getFont(64, 1, 0);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         try {
             partImages[0][5] = Image.createImage("/helmet1.png");
             partImages[1][5] = Image.createImage("/helmet2.png");
@@ -186,7 +185,7 @@ public final class MenuIcons extends Canvas implements CommandListener {
         cameraX = 0;
         // This must follow updateLayout, which sets viewHeight.
         cameraY = viewHeight;
-        menuCommand = new Command("Menu", 1, 1);
+        menuCommand = new Command("Menu", Command.SCREEN, 1);
         // This is the width reserved right of the split point in drawTimer: two digits plus a 3
         // pixel gap.
         timeTextWidth = Font.getDefaultFont().stringWidth("00") + 3;
@@ -198,7 +197,7 @@ public final class MenuIcons extends Canvas implements CommandListener {
             // clip set by the caller is lost.
             g.setClip(x, y, spriteWidth[index], spriteHeight[index]);
             g.drawImage(spritesImage, x - spriteOriginX[index], y - spriteOriginY[index],
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -209,7 +208,7 @@ public final class MenuIcons extends Canvas implements CommandListener {
             // wheel.png uses the sprite tables with cells 10 pixels higher. Sprite 0 reads from y
             // 0 and sprite 1 from y 15.
             g.drawImage(wheelImage, x - spriteOriginX[wheelType], y -
-                    spriteOriginY[wheelType] + 10, 20);
+                    spriteOriginY[wheelType] + 10, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -490,7 +489,7 @@ public final class MenuIcons extends Canvas implements CommandListener {
             graphics.setClip(drawX, drawY, partWidths[partIndex], partHeights[partIndex]);
             // The sheet is shifted so the clip shows cell frame; with 6 columns, frame 13 is
             // column 1, row 2.
-            graphics.drawImage(partImages[variant][partIndex], drawX - partWidths[partIndex] * (frame % 6), drawY - partHeights[partIndex] * (frame / 6), 20);
+            graphics.drawImage(partImages[variant][partIndex], drawX - partWidths[partIndex] * (frame % 6), drawY - partHeights[partIndex] * (frame / 6), Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -528,7 +527,7 @@ public final class MenuIcons extends Canvas implements CommandListener {
             int drawX = toScreenX(x) - cellWidth / 2;
             int drawY = toScreenY(y) - cellHeight / 2;
             graphics.setClip(drawX, drawY, cellWidth, cellHeight);
-            graphics.drawImage(partImages[variant][5], drawX - cellWidth * (frame % 6), drawY - cellHeight * (frame / 6), 20);
+            graphics.drawImage(partImages[variant][5], drawX - cellWidth * (frame % 6), drawY - cellHeight * (frame / 6), Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -553,15 +552,15 @@ public final class MenuIcons extends Canvas implements CommandListener {
             // The right-anchored minutes:seconds and the left-anchored hundredths meet at the same
             // x, so the split point stays put as the digits change.
             graphics.drawString("0:00.", viewWidth - timeTextWidth, viewHeight - 5,
-                    32 | 8);
-            graphics.drawString("00", viewWidth - timeTextWidth, viewHeight - 5, 32 | 4);
+                    Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawString("00", viewWidth - timeTextWidth, viewHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
         setDrawColor(0, 0, 0);
         graphics.drawString(timeText, viewWidth - timeTextWidth, viewHeight - 5,
-                32 | 8);
+                Graphics.BOTTOM | Graphics.RIGHT);
         graphics.drawString(centiSecondTexts[d], viewWidth - timeTextWidth,
-                viewHeight - 5, 32 | 4);
+                viewHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void showMessage(String message, int delay) {
@@ -644,7 +643,7 @@ public final class MenuIcons extends Canvas implements CommandListener {
         int drawY = toScreenY(y) - engineHeight / 2;
         if (partImages[variant][3] != null) {
             graphics.setClip(drawX, drawY, engineWidth, engineHeight);
-            graphics.drawImage(partImages[variant][3], drawX - engineWidth * (frame % 6), drawY - engineHeight * (frame / 6), 20);
+            graphics.drawImage(partImages[variant][3], drawX - engineWidth * (frame % 6), drawY - engineHeight * (frame / 6), Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -655,7 +654,7 @@ public final class MenuIcons extends Canvas implements CommandListener {
             int drawX = toScreenX(x) - fenderWidth / 2;
             int drawY = toScreenY(y) - fenderHeight / 2;
             graphics.setClip(drawX, drawY, fenderWidth, fenderHeight);
-            graphics.drawImage(partImages[variant][4], drawX - fenderWidth * (frame % 6), drawY - fenderHeight * (frame / 6), 20);
+            graphics.drawImage(partImages[variant][4], drawX - fenderWidth * (frame % 6), drawY - fenderHeight * (frame / 6), Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -697,9 +696,9 @@ public final class MenuIcons extends Canvas implements CommandListener {
                 graphics.setColor(clampColor(bgRed - 50), clampColor(bgGreen - 50), clampColor(bgBlue - 50));
                 graphics.drawRect(0, 0, screenWidth, Font.getDefaultFont().getHeight() * 3);
                 graphics.setFont(Font.getDefaultFont());
-                graphics.drawString("Can't load", screenWidth / 2, 0, 1 | 16);
-                graphics.drawString("bg image:", screenWidth / 2, Font.getDefaultFont().getHeight(), 1 | 16);
-                graphics.drawString("bg.jpg or bg_sm.jpg", screenWidth / 2, Font.getDefaultFont().getHeight() * 2, 1 | 16);
+                graphics.drawString("Can't load", screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("bg image:", screenWidth / 2, Font.getDefaultFont().getHeight(), Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("bg.jpg or bg_sm.jpg", screenWidth / 2, Font.getDefaultFont().getHeight() * 2, Graphics.HCENTER | Graphics.TOP);
             }
         }
         // On later frames, after a failed load, the notice is drawn from here.
@@ -709,12 +708,12 @@ public final class MenuIcons extends Canvas implements CommandListener {
             graphics.setColor(clampColor(bgRed - 50), clampColor(bgGreen - 50), clampColor(bgBlue - 50));
             graphics.drawRect(0, 0, screenWidth, Font.getDefaultFont().getHeight() * 3);
             graphics.setFont(Font.getDefaultFont());
-            graphics.drawString("Can't load", screenWidth / 2, 0, 1 | 16);
-            graphics.drawString("bg image:", screenWidth / 2, Font.getDefaultFont().getHeight(), 1 | 16);
-            graphics.drawString("bg.jpg or bg_sm.jpg", screenWidth / 2, Font.getDefaultFont().getHeight() * 2, 1 | 16);
+            graphics.drawString("Can't load", screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("bg image:", screenWidth / 2, Font.getDefaultFont().getHeight(), Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("bg.jpg or bg_sm.jpg", screenWidth / 2, Font.getDefaultFont().getHeight() * 2, Graphics.HCENTER | Graphics.TOP);
         }
         if (backgroundImage != null) {
-            graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 1 | 2);
+            graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -744,7 +743,7 @@ public final class MenuIcons extends Canvas implements CommandListener {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (logoImage != null) {
-                    graphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 1 | 2);
+                    graphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     drawSprite(graphics, 16, screenWidth - spriteWidth[16] - 5, screenHeight - spriteHeight[16] - 7);
                     drawSprite(graphics, 17, screenWidth - spriteWidth[17] - 4, screenHeight - spriteHeight[17] - spriteHeight[16] - 9);
                 }
@@ -752,13 +751,13 @@ public final class MenuIcons extends Canvas implements CommandListener {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (splashImage != null) {
-                    graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 1 | 2);
+                    graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (introImage != null) {
-                    graphics.drawImage(introImage, screenWidth / 2, screenHeight / 2, 1 | 2);
+                    graphics.drawImage(introImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             // This turns initStep into a 16.16 fraction of 10 steps, e.g. 5 gives 32768, a
@@ -773,8 +772,6 @@ public final class MenuIcons extends Canvas implements CommandListener {
                     scene.getOffsetY() + offsetY + (viewHeight >> 1));
             scene.render(this);
             if (showLapTime) {
-                scene.getOffsetX();
-                scene.getOffsetY();
                 drawTimer(midlet.goalTime / 10L);
             }
             if (message != null) {
@@ -786,26 +783,26 @@ public final class MenuIcons extends Canvas implements CommandListener {
                 if (viewHeight <= 128) {
                     setDrawColor(255, 255, 255);
                     graphics.drawString(message, viewWidth / 2 - 1, 1,
-                            1 | 16);
+                            Graphics.HCENTER | Graphics.TOP);
                     graphics.drawString(message, viewWidth / 2 + 1, 1,
-                            1 | 16);
-                    graphics.drawString(message, viewWidth / 2, 0, 1 | 16);
-                    graphics.drawString(message, viewWidth / 2, 2, 1 | 16);
+                            Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString(message, viewWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString(message, viewWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
                     setDrawColor(0, 0, 0);
-                    graphics.drawString(message, viewWidth / 2, 1, 1 | 16);
+                    graphics.drawString(message, viewWidth / 2, 1, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     setDrawColor(255, 255, 255);
                     graphics.drawString(message, viewWidth / 2 - 1, viewHeight / 4,
-                            32 | 1);
+                            Graphics.BOTTOM | Graphics.HCENTER);
                     graphics.drawString(message, viewWidth / 2 + 1, viewHeight / 4,
-                            32 | 1);
+                            Graphics.BOTTOM | Graphics.HCENTER);
                     graphics.drawString(message, viewWidth / 2, viewHeight / 4 - 1,
-                            32 | 1);
+                            Graphics.BOTTOM | Graphics.HCENTER);
                     graphics.drawString(message, viewWidth / 2, viewHeight / 4 + 1,
-                            32 | 1);
+                            Graphics.BOTTOM | Graphics.HCENTER);
                     setDrawColor(0, 0, 0);
                     graphics.drawString(message, viewWidth / 2, viewHeight / 4,
-                            32 | 1);
+                            Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
             drawProgressBar(scene.getProgress(), false);
@@ -817,7 +814,7 @@ public final class MenuIcons extends Canvas implements CommandListener {
         // not be used outside it.
         graphics = null;
         if (useBackBuffer) {
-            targetGraphics.drawImage(backBuffer, 0, 0, 20);
+            targetGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -872,7 +869,7 @@ public final class MenuIcons extends Canvas implements CommandListener {
 
         // Key codes 48 to 57 are the digit keys and take priority over any game action mapped to
         // them.
-        digit = keyCode - 48;
+        digit = keyCode - KEY_NUM0;
         if (digit >= 0 && digit < 10) {
             digitKeyHeld[digit] = true;
         } else if (action >= 0 && action < 7) {
@@ -883,7 +880,7 @@ public final class MenuIcons extends Canvas implements CommandListener {
 
     private void onKeyUp(int keyCode) {
         int action = getGameAction(keyCode);
-        int digit = keyCode - 48;
+        int digit = keyCode - KEY_NUM0;
         if (digit >= 0 && digit < 10) {
             digitKeyHeld[digit] = false;
         } else if (action >= 0 && action < 7) {
