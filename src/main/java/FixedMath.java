@@ -27,7 +27,7 @@ public final class FixedMath {
     }
 
     public static int multiply(int a, int b) {
-        return (int) mulFixed(a, b);
+        return mulFixed(a, b);
     }
 
     private static int divideFixed(int a, int b) {
@@ -37,7 +37,7 @@ public final class FixedMath {
     }
 
     public static int divide(int a, int b) {
-        return (int) divideFixed(a, b);
+        return divideFixed(a, b);
     }
 
     /** newtonian square root approximation */
@@ -75,11 +75,11 @@ public final class FixedMath {
 
         if (theta < 0) {
             int abs = -theta;
-            int inN = (int) mulFixed(abs, tableScale);
+            int inN = mulFixed(abs, tableScale);
 
             // Maps the angle onto 0..64; at exactly HALF_PI the index would be 64, one past the
             // table end.
-            int in = (int) divideFixed(inN, HALF_PI);
+            int in = divideFixed(inN, HALF_PI);
 
             // The index is truncated, not interpolated, so results step in 64 levels per quarter
             // turn.
@@ -87,9 +87,9 @@ public final class FixedMath {
             return -sinTable[roundDownIndex];
 
         } else {
-            int inN = (int) mulFixed(theta, tableScale);
+            int inN = mulFixed(theta, tableScale);
 
-            int in = (int) divideFixed(inN, HALF_PI);
+            int in = divideFixed(inN, HALF_PI);
             int roundDownIndex = (in >> 16);
 
             return sinTable[roundDownIndex];
@@ -109,12 +109,12 @@ public final class FixedMath {
         try {
             if (opposite < 0) {
                 neg = true;
-                opposite = (int) (-opposite);
+                opposite = -opposite;
             }
             if (opposite <= ONE) {
 
-                int inN = (int) mulFixed(opposite, tableScale);
-                inN = (int) (inN >> 16);
+                int inN = mulFixed(opposite, tableScale);
+                inN = inN >> 16;
                 // An input of exactly ONE gives 64, one past the table: atan(1) is PI/4.
                 if (inN == tableSize) {
                     r = (HALF_PI >> 1);
@@ -123,25 +123,25 @@ public final class FixedMath {
                 }
             } else {
                 // use atan(x) = PI/2 - atan(1/x)
-                int invX = (int) mulFixed(divideFixed(ONE, opposite), tableScale);
-                invX = (int) (invX >> 16);
+                int invX = mulFixed(divideFixed(ONE, opposite), tableScale);
+                invX = invX >> 16;
                 r = (HALF_PI - atanTable[invX]);
             }
         } catch (ArrayIndexOutOfBoundsException e) {
         }
-        return (neg ? (int) (-r) : r);
+        return (neg ? -r : r);
     }
 
     /** atan2(y, x) computes the principal value of the arc tangent of y/x */
     public static int atan2(int y, int x) {
-        int abs_x = (x >= 0 ? (int) x : (int) (-x));
+        int abs_x = (x >= 0 ? x : -x);
         // Near-zero x (below 3/65536) is treated as vertical to avoid division by a tiny value; y
         // of 0 gives -HALF_PI.
         if (abs_x < 3) {
             return HALF_PI * (y > 0 ? 1 : -1);
         }
 
-        int atan = atan((int) divideFixed(y, x));
+        int atan = atan(divideFixed(y, x));
 
         // Adds or subtracts PI when x is negative to move the single-quadrant result into the
         // right half-plane.
@@ -149,13 +149,13 @@ public final class FixedMath {
             if (x > 0) {
                 return atan;
             } else {
-                return (int) (PI + atan);
+                return PI + atan;
             }
         } else {
             if (x > 0) {
                 return atan;
             } else {
-                return (int) (atan - PI);
+                return atan - PI;
             }
         }
     }
