@@ -266,7 +266,6 @@ public final class BestTimes {
         for (int i = 0; i < stores.length; i++)
             if (!stores[i].equals("GDTRStates")) {
                 try {
-                    Object o = null;
                     RecordStore.deleteRecordStore(stores[i]);
                 } catch (RecordStoreException e) {
                 }

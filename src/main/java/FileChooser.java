@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -33,18 +31,16 @@ public final class FileChooser implements CommandListener {
      * Browsing-only chooser: mode stays 0, so picking a file does nothing, and only this
      * constructor offers Delete.
      */
-    public FileChooser ( Displayable prev, FileSystemBase p ) {
-        returnScreen = prev;
+    public FileChooser ( Displayable returnScreen, FileSystemBase provider ) {
+        this.returnScreen = returnScreen;
 
-        provider = p;
+        this.provider = provider;
 
         entryList = new List( "Levels", List.IMPLICIT );
         entryList.addCommand( okCommand );
         entryList.addCommand( backCommand );
         entryList.addCommand( deleteCommand );
         entryList.setCommandListener( this );
-
-        new Vector();
 
         currentPath = "/";
 
@@ -58,12 +54,12 @@ public final class FileChooser implements CommandListener {
      * No Delete here; MODE_FOLDER adds "This folder" and MODE_FILE adds "This file", while any
      * other mode adds neither.
      */
-    public FileChooser ( Displayable prev, FileSystemBase p, int mode ) {
+    public FileChooser ( Displayable returnScreen, FileSystemBase provider, int mode ) {
         this.mode = mode;
 
-        returnScreen = prev;
+        this.returnScreen = returnScreen;
 
-        provider = p;
+        this.provider = provider;
 
         entryList = new List( "Levels", List.IMPLICIT );
         entryList.addCommand( okCommand );
@@ -75,8 +71,6 @@ public final class FileChooser implements CommandListener {
             entryList.addCommand( fileCommand );
 
         entryList.setCommandListener(this);
-
-        new Vector();
 
         currentPath = "/";
 

@@ -33,10 +33,10 @@ public final class LevelBrowser implements CommandListener {
     public Command backCommand = new Command("Back", Command.BACK, 1);
     public Command infoCommand = new Command("Info", Command.SCREEN, 2);
 
-    public LevelBrowser(FileSystemBase out, Displayable returnOk) {
+    public LevelBrowser(FileSystemBase storage, Displayable returnScreen) {
         try {
-            storage = out;
-            returnScreen = returnOk;
+            this.storage = storage;
+            this.returnScreen = returnScreen;
 
             infoForm = new Form("Info");
             infoForm.addCommand(backCommand);
@@ -183,15 +183,14 @@ public final class LevelBrowser implements CommandListener {
                                 Level lvl = (Level) selectedEntries.elementAt(i);
                                 System.out.print("Downloading " + lvl.url + "...");
 
-                                String s2 = (new String(lvl.url));
-                                String s0 = s2.substring(s2.lastIndexOf('/') + 1, s2.length());
-                                if (s0.endsWith(".mid"))
-                                    s0 = s0.substring(0, s0.length() - 4);
-                                String s1 = decodeUrl(s0);
-                                if (s1.length() == 0 || s1.indexOf('/') >= 0 || s1.indexOf('\\') >= 0
-                                        || s1.equals(".") || s1.equals(".."))
+                                String urlName = lvl.url.substring(lvl.url.lastIndexOf('/') + 1, lvl.url.length());
+                                if (urlName.endsWith(".mid"))
+                                    urlName = urlName.substring(0, urlName.length() - 4);
+                                String fileName = decodeUrl(urlName);
+                                if (fileName.length() == 0 || fileName.indexOf('/') >= 0 || fileName.indexOf('\\') >= 0
+                                        || fileName.equals(".") || fileName.equals(".."))
                                     throw new IOException("Invalid file name");
-                                progressGauge.setLabel(s1);
+                                progressGauge.setLabel(fileName);
                                 progressGauge.setValue(i);
                                 HttpConnection connection = (HttpConnection) Connector.open(lvl.url);
                                 DataInputStream stream = connection.openDataInputStream();
@@ -199,7 +198,7 @@ public final class LevelBrowser implements CommandListener {
                                     System.out.println("OK");
                                     byte[] buf = new byte[lvl.size];
                                     stream.readFully(buf);
-                                    int outfile = storage.open(Micro.sDownloads + s1, 2);
+                                    int outfile = storage.open(Micro.sDownloads + fileName, 2);
                                     try {
                                         storage.write(outfile, buf, 0, buf.length);
                                     } finally {
@@ -248,13 +247,7 @@ public final class LevelBrowser implements CommandListener {
 
     // reads a big-endian 32-bit integer
     public static int readInt(InputStream in) throws IOException {
-        int r;
-        try {
-            r = (in.read() & 0xff) << 24 | (in.read() & 0xff) << 16 | (in.read() & 0xff) << 8 | (in.read() & 0xff);
-        } catch (IOException e) {
-            throw e;
-        }
-        return r;
+        return (in.read() & 0xff) << 24 | (in.read() & 0xff) << 16 | (in.read() & 0xff) << 8 | (in.read() & 0xff);
     }
 
     // replaces %XX hex escapes with the characters they stand for
