@@ -120,13 +120,13 @@ public final class FileChooser implements CommandListener {
             int i = entryList.getSelectedIndex();
             // An empty list, or one still loading, has nothing selected.
             if (i < 0) return;
-            String s1 = entryList.getString(i);
+            String entry = entryList.getString(i);
 
             // Entries not ending in "/" are files; only MODE_FILE picks one, and any other mode
             // just stays on the list.
-            if(!s1.endsWith("/")) {
+            if(!entry.endsWith("/")) {
                 if ( mode == MODE_FILE ) {
-                    selectedPath = currentPath + s1;
+                    selectedPath = currentPath + entry;
 
                     Micro.display.setCurrent ( returnScreen );
 
@@ -136,7 +136,7 @@ public final class FileChooser implements CommandListener {
                 return;
             }
 
-            if(s1.equals("../")) {
+            if(entry.equals("../")) {
                 // currentPath always ends in "/", so two cuts drop the last folder: "/a/b/" gives
                 // "/a/b", then "/a", then "/a/"; "/a/" gives "/".
                 currentPath = currentPath.substring(0, currentPath.lastIndexOf('/'));
@@ -145,7 +145,7 @@ public final class FileChooser implements CommandListener {
                 reload();
             } else {
                 // Folder entries end in "/", so the path keeps its trailing slash.
-                currentPath = currentPath + s1;
+                currentPath = currentPath + entry;
                 reload();
             }
 
@@ -159,10 +159,10 @@ public final class FileChooser implements CommandListener {
                         // Deleting is ignored at the root; below it, the selected name is joined
                         // to the current folder.
                         if ( !currentPath.equals("/") ) {
-                            String sol = currentPath + entryList.getString(
+                            String path = currentPath + entryList.getString(
                                 entryList.getSelectedIndex() );
 
-                            provider.delete( sol );
+                            provider.delete( path );
 
                             reload();
                         }
@@ -201,14 +201,14 @@ public final class FileChooser implements CommandListener {
         if ( c == fileCommand ) {
             int i = entryList.getSelectedIndex();
             if (i < 0) return;
-            String s1 = entryList.getString(i);
+            String entry = entryList.getString(i);
 
             // Folders and "../" cannot be picked as a file.
-            if(s1.endsWith("/")) {
+            if(entry.endsWith("/")) {
                 return;
             }
             
-            selectedPath = currentPath + s1;
+            selectedPath = currentPath + entry;
             Micro.display.setCurrent(returnScreen);
             finished = true;
             

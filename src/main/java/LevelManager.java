@@ -150,9 +150,9 @@ public final class LevelManager implements MenuListener {
             case 7: game.SetColorR1(v); break;
             case 8: game.SetColorG1(v); break;
             case 9: game.SetColorB1(v); break;
-            case 10: game.SetFonColorR(v); break;
-            case 11: game.SetFonColorG(v); break;
-            case 12: game.SetFonColorB(v); break;
+            case 10: game.SetBackColorR(v); break;
+            case 11: game.SetBackColorG(v); break;
+            case 12: game.SetBackColorB(v); break;
             case 13: game.SetCameraX(v); break;
             case 14: game.SetCameraY(v); break;
             case 15: Level.flipY = on; break;

@@ -750,7 +750,7 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 		}
 	}
 
-	public void SetFonColorR(final int bgRed) {
+	public void SetBackColorR(final int bgRed) {
 		if (bgRed == 13) {
 			this.GCanvas.bgRed = 255;
 		} else {
@@ -758,7 +758,7 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 		}
 	}
 
-	public void SetFonColorG(final int bgGreen) {
+	public void SetBackColorG(final int bgGreen) {
 		if (bgGreen == 13) {
 			this.GCanvas.bgGreen = 255;
 		} else {
@@ -766,7 +766,7 @@ public class Micro extends MIDlet implements Runnable, CommandListener {
 		}
 	}
 
-	public void SetFonColorB(final int bgBlue) {
+	public void SetBackColorB(final int bgBlue) {
 		if (bgBlue == 13) {
 			this.GCanvas.bgBlue = 255;
 		} else {
